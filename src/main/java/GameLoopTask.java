@@ -269,7 +269,8 @@ final class GameLoopTask extends TimerTask {
                     if (stepCounter == 0) {
                         canvas.initSounds();
 
-                        canvas.addBonus((1 + canvas.getLevel()) * 30);
+                        canvas.setLevel2(canvas.getLevel() + 1);
+                        canvas.setBonus((1 + canvas.getLevel()) * 30);
 
                         canvas.setTimeFactor((canvas.getBonus() / 4) * canvas.getDifficulty());
 
@@ -367,7 +368,7 @@ final class GameLoopTask extends TimerTask {
 
                     canvas.setScore(canvas.getSaveData()[6] << 16 & 0xff0000 | canvas.getSaveData()[5] << 8 & 0xff00 | canvas.getSaveData()[4] & 0xff);
 
-                    canvas.addBonus(canvas.getSaveData()[9] << 16 & 0xff0000 | canvas.getSaveData()[8] << 8 & 0xff00 | canvas.getSaveData()[7] & 0xff);
+                    canvas.setBonus(canvas.getSaveData()[9] << 16 & 0xff0000 | canvas.getSaveData()[8] << 8 & 0xff00 | canvas.getSaveData()[7] & 0xff);
 
                     canvas.setSoundPaused((canvas.getSaveData()[10] & 0x20) == 32 || canvas.getLevel() == canvas.getMovesMade() - 1);
 

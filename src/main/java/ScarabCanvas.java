@@ -319,7 +319,7 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Starts the game loop timer */
-	protected final void startLoop() {
+	protected final void init() {
 		running = true;
 		Timer timer = new Timer();
 		timer.schedule(new GameLoopTask(this), 30L, 30L);
@@ -509,22 +509,22 @@ public final class ScarabCanvas extends GameCanvas {
 		pendingKey = 0;
 	}
 
-	private void drawHud() {
+	public final void redrawHud() {
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 		background.paint(gfx);
 		// Display Level & Score Details
-		drawText("SCORE" + score, 0, 15, false, false);
-		drawText("TOGO" + (level + 1 - movesMade), 0, 0, false, false);
+		drawTextFrom("SCORE" + score, 0, 15, false, false);
+		drawTextFrom("TOGO" + (level + 1 - movesMade), 0, 0, false, false);
 		// 关卡大于300了，就单独看
 		if (level > 300) {
 
 			int remSecs = (int) (startTime - (System.currentTimeMillis() / 1000));
 			if (remSecs < 0) {
 				// 时间到 TIME0
-				drawText("TIME0", 0, 29, false, false);
+				drawTextFrom("TIME0", 0, 29, false, false);
 			}
 			else {
-				drawText("TIME" + remSecs, 0, 29, false, false);
+				drawTextFrom("TIME" + remSecs, 0, 29, false, false);
 			}
 
 		}
@@ -532,10 +532,10 @@ public final class ScarabCanvas extends GameCanvas {
 			int remSecs = (int) (startTime - (System.currentTimeMillis() / 1000));
 			if (remSecs < 0) {
 				// 时间到 TIMELEFT0
-				drawText("TIMELEFT0", 0, 29, false, false);
+				drawTextFrom("TIMELEFT0", 0, 29, false, false);
 			}
 			else {
-				drawText("TIMELEFT" + remSecs, 0, 29, false, false);
+				drawTextFrom("TIMELEFT" + remSecs, 0, 29, false, false);
 			}
 
 		}
@@ -877,7 +877,7 @@ public final class ScarabCanvas extends GameCanvas {
 							resumeAvailable = false;
 							cursorSprite.setFrame(41);
 							if (savedState == 16) { // paused during PlayCanvas
-								drawHud();
+								redrawHud();
 								int elapsedTime = (int) ((System.currentTimeMillis() - pauseStart) / 1000);
 								startTime += elapsedTime;
 								return;
@@ -1188,7 +1188,7 @@ public final class ScarabCanvas extends GameCanvas {
 		while (currentMenu[menuCursor].charAt(0) == '*');
 		// drawing menu
 		for (int i = 0; i < currentMenu.length; i++) {
-			drawText(currentMenu[i], (screenWidth / 2)
+			drawTextFrom(currentMenu[i], (screenWidth / 2)
 							- ((currentMenu[i].length() * 15) / 2) - 7
 					, boardY + ((i * 40) / 2) + 30 + 10
 					, (i == menuCursor) ? true : false, (currentMenu[i].charAt(0) == '*') ? true : false);
@@ -1236,7 +1236,7 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	//显示文字
-	private void drawText(String str, int x, int y, boolean cursorPosition, boolean blankText) {
+	public final void drawTextFrom(String str, int x, int y, boolean cursorPosition, boolean blankText) {
 		char c;
 		for (int i = 0; i < str.length(); i++) {
 			c = str.charAt(i);
@@ -1683,7 +1683,7 @@ public final class ScarabCanvas extends GameCanvas {
 	}// end of keyReleased
 
 	/** Loads the sound players once, then applies the volume or stops all sounds if the volume is zero */
-	private void initSounds() {
+	public final void initSounds() {
 		if (sounds == null) {
 			// init SoundPlayer;
 			String[] soundFiles = {
@@ -1737,5 +1737,292 @@ public final class ScarabCanvas extends GameCanvas {
 				ex1.printStackTrace();
 			}//end of catch
 		}
+	}
+
+	/** Game loop graphics */
+	public final Graphics getGraphics2() {
+		return gfx;
+	}
+
+	public final int getScreenWidth() {
+		return screenWidth;
+	}
+
+	public final int getScreenHeight() {
+		return screenHeight;
+	}
+
+	public final int getBoardX() {
+		return boardX;
+	}
+
+	public final int getBoardY() {
+		return boardY;
+	}
+
+	public final Sprite getBackground() {
+		return background;
+	}
+
+	public final Sprite getCursorSprite() {
+		return cursorSprite;
+	}
+
+	public final Sprite getCursorShadow() {
+		return cursorShadow;
+	}
+
+	public final Sprite getTitleSprite() {
+		return titleSprite;
+	}
+
+	public final Sprite getMessageSprite() {
+		return messageSprite;
+	}
+
+	public final Font getSmallFont() {
+		return smallFont;
+	}
+
+	public final Font getBoldFont() {
+		return boldFont;
+	}
+
+	public final Font getLargeFont() {
+		return largeFont;
+	}
+
+	public final TiledLayer getBoard() {
+		return board;
+	}
+
+	/** Random screen positions for every board cell */
+	public final int[][][] getBoardTemp() {
+		return tempPositions;
+	}
+
+	public final Random getRng() {
+		return rng;
+	}
+
+	public final Player[] getSounds() {
+		return sounds;
+	}
+
+	public final FarmCity208 getMidlet() {
+		return midlet;
+	}
+
+	/** Progress and settings buffer */
+	public final byte[] getSaveData() {
+		return saveData;
+	}
+
+	/** Points of each animal */
+	public final int[] getLevelTimes() {
+		return levelTimes;
+	}
+
+	public final String[] getMainMenuItems() {
+		return mainMenuItems;
+	}
+
+	public final String[] getContinueMenuItems() {
+		return continueMenuItems;
+	}
+
+	public final int getState() {
+		return state;
+	}
+
+	public final boolean isRunning() {
+		return running;
+	}
+
+	public final int getPendingKey() {
+		return pendingKey;
+	}
+
+	public final boolean isResumeAvailable() {
+		return resumeAvailable;
+	}
+
+	public final boolean isNewGameConfirm() {
+		return newGameConfirm;
+	}
+
+	public final boolean isDifficultyConfirm() {
+		return difficultyConfirm;
+	}
+
+	public final int getLevel() {
+		return level;
+	}
+
+	public final int getScore() {
+		return score;
+	}
+
+	/** Lines made in this level */
+	public final int getMovesMade() {
+		return movesMade;
+	}
+
+	/** Seconds of the level clock */
+	public final int getBonus() {
+		return bonus;
+	}
+
+	/** End of the level clock, in seconds */
+	public final int getStartTime() {
+		return startTime;
+	}
+
+	public final int getDifficulty() {
+		return difficulty;
+	}
+
+	public final int getDieSides() {
+		return dieSides;
+	}
+
+	public final int getVolume() {
+		return volume;
+	}
+
+	public final boolean isVibrationOn() {
+		return vibrationOn;
+	}
+
+	public final boolean isSoundPaused() {
+		return soundPaused;
+	}
+
+	public final int getCursorCol() {
+		return cursorCol;
+	}
+
+	public final int getCursorRow() {
+		return cursorRow;
+	}
+
+	/** Column of the empty cell */
+	public final int getSelectedCol() {
+		return selectedCol;
+	}
+
+	/** Row of the empty cell */
+	public final int getSelectedRow() {
+		return selectedRow;
+	}
+
+	public final int getWinLine() {
+		return winLine;
+	}
+
+	public final boolean isWinHorizontal() {
+		return winHorizontal;
+	}
+
+	public final int getWinningCell() {
+		return winningCell;
+	}
+
+	public final int[] getMovedCells() {
+		return movedCells;
+	}
+
+	public final int[][] getSavedCells() {
+		return savedCells;
+	}
+
+	public final char[] getNameChars() {
+		return nameChars;
+	}
+
+	public final int getNameIndex() {
+		return nameIndex;
+	}
+
+	public final boolean isEnteringName() {
+		return enteringName;
+	}
+
+	/** Animation counter, advanced in steps of 5 */
+	public final int getExtra() {
+		return animStep;
+	}
+
+	public final void setState(int value) {
+		state = value;
+	}
+
+	public final void setCurrentMenu(String[] value) {
+		currentMenu = value;
+	}
+
+	public final void clearPendingKey(int value) {
+		pendingKey = value;
+	}
+
+	public final void clearResumeAvailable(boolean value) {
+		resumeAvailable = value;
+	}
+
+	public final void setLevel2(int value) {
+		level = value;
+	}
+
+	public final void setScore(int value) {
+		score = value;
+	}
+
+	/** Sets the lines made in this level */
+	public final void setMoves(int value) {
+		movesMade = value;
+	}
+
+	public final void setBonus(int value) {
+		bonus = value;
+	}
+
+	public final void setStartTime(int value) {
+		startTime = value;
+	}
+
+	public final void resetDieSides(int value) {
+		dieSides = value;
+	}
+
+	public final void setSoundPaused(boolean value) {
+		soundPaused = value;
+	}
+
+	public final void setEnteringName(boolean value) {
+		enteringName = value;
+	}
+
+	/** Sets the animation counter */
+	public final void resetExtra(int value) {
+		animStep = value;
+	}
+
+	/** Advances the animation counter */
+	public final void addExtra(int value) {
+		animStep += value;
+	}
+
+	public final void addScore(int value) {
+		score += value;
+	}
+
+	/** Adds the difficulty's share of the level's time to the level clock */
+	public final void setTimeFactor(int value) {
+		bonus += value;
+	}
+
+	/** One more line made in this level */
+	public final void incrementMoves() {
+		movesMade++;
 	}
 }//end of Scarab's Canvas
