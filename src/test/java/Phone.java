@@ -28,11 +28,14 @@ final class Phone {
     /** Presses and releases a key as the phone does, then waits until the game has taken it */
     static void press(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        display.keyReleased(key);
-        // key events go through the host's event queue: wait until it has handed them on
         final boolean[] delivered = {false};
-        display.getDisplay().callSerially(() -> delivered[0] = true);
+        // both on the host's event thread, so that the game reads the key once it is up again;
+        // its events queue behind, and the mark behind them
+        display.getDisplay().callSerially(() -> {
+            display.keyPressed(key);
+            display.keyReleased(key);
+            display.getDisplay().callSerially(() -> delivered[0] = true);
+        });
         waitFor("key " + key + " delivered", () -> delivered[0]);
         waitFor("key " + key + " taken", () -> canvas.getPendingKey() == 0);
     }
