@@ -1556,7 +1556,7 @@ public final class ScarabCanvas extends GameCanvas {
 	public final void keyReleased(int keyCode) {
 		// 因为高分窗口才是true
 		if (enteringName) {
-			if (keyCode > 49 && keyCode <= 57) {
+			if (keyCode >= 49 && keyCode <= 57) {
 				if (lastKey == keyCode && lastKeyTime > System.currentTimeMillis() && nameIndex > 0) {
 					nameIndex--;
 					keyRepeatCount++;

@@ -178,15 +178,16 @@ public class FarmCity208Test {
         assertEquals(0, savedLevel());
 
         Phone.fireUntil("the name entry", () -> canvas.getState() == 5);
+        Phone.press('1');
         Phone.press('2');
         Phone.press('2');
-        assertEquals('B', canvas.getNameChars()[0]);
-        assertEquals(1, canvas.getNameIndex());
+        assertEquals('B', canvas.getNameChars()[1]);
+        assertEquals(2, canvas.getNameIndex());
         Phone.press(Phone.FIRE);
         Phone.waitForState(2);
         int[] scores = new int[5];
         String[] names = canvas.loadScores(scores);
-        assertEquals("B     ", names[0]);
+        assertEquals("-B    ", names[0]);
         assertEquals(5000, scores[0]);
         assertEquals(" HIGHSCORES", canvas.getMainMenuItems()[2]);
         Phone.press(Phone.FIRE);
