@@ -971,7 +971,7 @@ final class GameLoopTask extends TimerTask {
                         }
                     } else {
                         if (pageIndex > 0) {
-                            stepCounter += pageIndex;
+                            stepCounter = Math.min(stepCounter + pageIndex, timeLimit);
                         } else {
                             stepCounter++;
                         }
@@ -1204,7 +1204,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.resetExtra(0);
 
                         // a completed line starts the line animation
-                        if (canvas.checkWin()) {
+                        if (canvas.checkWin(true)) {
                             canvas.setState(14);
                             break;
                         }
@@ -1237,7 +1237,7 @@ final class GameLoopTask extends TimerTask {
                         int clearLimit = pageIndex * (4);
                         int targetX = canvas.getBoardX();
                         int targetY = canvas.getBoardY();
-                        canvas.getGraphics2().setClip(targetX, targetY, 16, 16);
+                        canvas.getGraphics2().setClip(targetX, targetY, 160, 160);
 
                         canvas.getBoard().paint(canvas.getGraphics2());
                         if (canvas.isWinHorizontal()) {
@@ -1503,7 +1503,7 @@ final class GameLoopTask extends TimerTask {
                         }
 
                         canvas.resetExtra(0);
-                        if (canvas.checkWin()) {
+                        if (canvas.checkWin(true)) {
                             canvas.setState(14);
                             break;
                         }

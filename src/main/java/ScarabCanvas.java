@@ -273,6 +273,11 @@ public final class ScarabCanvas extends GameCanvas {
 		}
 		catch (Exception e) {
 			System.out.println("cant open recordStore for reading" + e);
+			try {
+				store.closeRecordStore();
+			}
+			catch (Exception ex) {
+			}
 			continueMenuItems[1] = "*CONTINUE";
 			return;
 		}
@@ -577,10 +582,10 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Checks whether any column or row holds four equal cells; if so, remembers the line, vibrates and plays the win
-	 * sound
+	 * Checks whether any column or row holds four equal cells; if so, remembers the line and, if alert is true,
+	 * vibrates and plays the win sound
 	 */
-	public final boolean checkWin() {
+	public final boolean checkWin(boolean alert) {
 		// checking value of cell
 		for (int i = 0; i < 4; i++) {
 			if (((board.getCell(i, 0)) == (board.getCell(i, 1)))
@@ -589,11 +594,11 @@ public final class ScarabCanvas extends GameCanvas {
 				winHorizontal = true;
 				winLine = i;
 				winningCell = board.getCell(i, 0);
-				if (vibrationOn) {
+				if (alert && vibrationOn) {
 					midlet.vibra(1000);
 				}
 				// 播放音乐，如果音量不为0
-				if (volume > 0) {
+				if (alert && (volume > 0)) {
 					try {
 						sounds[1].start();
 					}
@@ -612,10 +617,10 @@ public final class ScarabCanvas extends GameCanvas {
 				winHorizontal = false;
 				winLine = i;
 				winningCell = board.getCell(0, i);
-				if (vibrationOn) {
+				if (alert && vibrationOn) {
 					midlet.vibra(1000);
 				}
-				if (volume > 0) {
+				if (alert && (volume > 0)) {
 					// if sound is on
 					try {
 						sounds[1].start();
@@ -737,8 +742,10 @@ public final class ScarabCanvas extends GameCanvas {
 				}
 			}
 		}
-		/** Breaking up lines that are already complete */
-		clearTriples();
+		/** Breaking up lines that are already complete; a board made anew by it is already done */
+		if (clearTriples()) {
+			return;
+		}
 
 		for (i = 3; i >= 0; i--) {
 			for (j = 3; j >= 0; j--) {
@@ -759,9 +766,10 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Breaks up columns and rows whose four cells are already equal after the random fill.
+	 * Breaks up columns and rows whose four cells are already equal after the random fill; returns true if a line
+	 * was left and a new board was generated instead.
 	 */
-	private void clearTriples() {
+	private boolean clearTriples() {
 
 		// col-wise checking
 		for (int i = 0; i < 4; i++) {
@@ -813,8 +821,9 @@ public final class ScarabCanvas extends GameCanvas {
 					board.setCell(0, j + 1, tempValue);
 				}
 			}
-			if (checkWin()) {
+			if (checkWin(false)) {
 				generateBoard();
+				return true;
 			}
 			// 两个邻格都是3的时候，把空格移到(3,3)
 			else if ((board.getCell(1, 0) == 3) && (board.getCell(0, 1) == 3)) {
@@ -822,6 +831,7 @@ public final class ScarabCanvas extends GameCanvas {
 				board.setCell(3, 3, 0);
 			}
 		}//end of for
+		return false;
 	}
 
 	public final void updateMenu() {
@@ -883,7 +893,7 @@ public final class ScarabCanvas extends GameCanvas {
 								return;
 							}
 							state = savedState;
-							if (state >= 13) {
+							if (state >= 12) {
 								int elapsedTime = (int) ((System.currentTimeMillis() - pauseStart) / 1000);
 								startTime += elapsedTime;
 								// SOUNDLOOP if volume is greater than 0
@@ -1563,6 +1573,10 @@ public final class ScarabCanvas extends GameCanvas {
 					lastKeyTime = System.currentTimeMillis() + keyRepeatWindow;
 					lastKey = keyCode;
 					switch (keyCode) {
+						case 49:// number 1: the dash and 1 in turn
+							nameChars[nameIndex] = (keyRepeatCount % 2 == 0) ? '-' : (char) keyCode;
+							nameIndex++;
+							return;
 						case 55:// number 7
 						{
 							if (keyRepeatCount < 4) {

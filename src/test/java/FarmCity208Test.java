@@ -88,7 +88,7 @@ public class FarmCity208Test {
     }
 
     @Test
-    public void test02NewGameShowsLevelOneThenTheBoard() {
+    public void test02NewGameShowsLevelOneThenTheBoard() throws InterruptedException {
         Phone.choose(0);
         Phone.waitFor("the START menu", () -> canvas.menuLevel == 2);
         Phone.choose(0);
@@ -106,6 +106,25 @@ public class FarmCity208Test {
             }
         }
         assertEquals(1, empty);
+
+        // a line left by the random fill makes a new board, without the vibration of a line made
+        int[] vibrations = {0};
+        FarmCity208[] counting = new FarmCity208[1];
+        // made on a thread of its own, so that it does not take the running MIDlet's place
+        Thread maker = new Thread(() -> counting[0] = new FarmCity208() {
+            public void vibra(int tempo) {
+                vibrations[0]++;
+            }
+        });
+        maker.start();
+        maker.join();
+        ScarabCanvas rules = new ScarabCanvas(counting[0]);
+        for (int seed = 0; seed < 20; seed++) {
+            rules.getRng().setSeed(seed);
+            rules.generateBoard();
+        }
+        assertTrue(rules.isVibrationOn());
+        assertEquals(0, vibrations[0]);
     }
 
     @Test
@@ -301,19 +320,19 @@ public class FarmCity208Test {
         rules.generateBoard();
         TiledLayer board = rules.getBoard();
         setBoard(rules, new int[][] {{0, 1, 3, 2}, {2, 3, 3, 4}, {3, 4, 3, 1}, {4, 1, 3, 2}});
-        assertTrue(rules.checkWin());
+        assertTrue(rules.checkWin(true));
         assertTrue(rules.isWinHorizontal());
         assertEquals(2, rules.getWinLine());
         assertEquals(3, rules.getWinningCell());
 
         board.setCell(2, 0, 1);
-        assertFalse(rules.checkWin());
+        assertFalse(rules.checkWin(true));
         assertEquals(-1, rules.getWinLine());
 
         board.setCell(0, 3, 2);
         board.setCell(2, 3, 2);
         board.setCell(1, 3, 2);
-        assertTrue(rules.checkWin());
+        assertTrue(rules.checkWin(true));
         assertFalse(rules.isWinHorizontal());
         assertEquals(3, rules.getWinLine());
         assertEquals(2, rules.getWinningCell());
