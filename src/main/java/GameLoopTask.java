@@ -75,19 +75,19 @@ final class GameLoopTask extends TimerTask {
                 case 0: { // title
                     stepCounter++;
                     if (stepCounter < 20) {
-                        canvas.getGraphics2().drawImage(titleImage, canvas.getScreenWidth() / 2, canvas.getScreenHeight() / 3,
+                        canvas.getLoopGraphics().drawImage(titleImage, canvas.getScreenWidth() / 2, canvas.getScreenHeight() / 3,
                                 Graphics.HCENTER | Graphics.TOP);
 
                         for (int k = pageIndex; k > 0; k--) {
                             for (int j = 0; j < 8; j++) {
-                                canvas.getGraphics2().drawImage(tileImage, canvas.getScreenWidth() / 2, 30 + (j * 20), Graphics.HCENTER | Graphics.TOP);
+                                canvas.getLoopGraphics().drawImage(tileImage, canvas.getScreenWidth() / 2, 30 + (j * 20), Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         pageIndex--;
                     } else if (stepCounter >= 20 && stepCounter <= 50) {
-                        canvas.getGraphics2().drawImage(splashImage, 0, 0, 0);
+                        canvas.getLoopGraphics().drawImage(splashImage, 0, 0, 0);
                         for (int j = 0; j < 6; j++) {
-                            canvas.getGraphics2().drawImage(tileImage, canvas.getScreenWidth() / 2, 30 + (j * 20), Graphics.HCENTER | Graphics.TOP);
+                            canvas.getLoopGraphics().drawImage(tileImage, canvas.getScreenWidth() / 2, 30 + (j * 20), Graphics.HCENTER | Graphics.TOP);
                         }
                     } else if (stepCounter == 51) {
                         tileImage = null;
@@ -108,10 +108,10 @@ final class GameLoopTask extends TimerTask {
                             titleY -= ((titleY - 30) / 20) + 1;
                         }
 
-                        canvas.getBackground().paint(canvas.getGraphics2());
+                        canvas.getBackground().paint(canvas.getLoopGraphics());
 
                         canvas.getCursorShadow().setPosition(0, titleY);
-                        canvas.getGraphics2().drawImage(titleImage, canvas.getScreenWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawImage(titleImage, canvas.getScreenWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
 
                         if (titleY == 30) {
                             stepCounter = 0;
@@ -120,21 +120,21 @@ final class GameLoopTask extends TimerTask {
                             canvas.setCurrentMenu(canvas.getMainMenuItems());
                             canvas.menuLevel = 0;
                             canvas.setState(1);
-                            canvas.clearPendingKey(0);
+                            canvas.setPendingKey(0);
                         }
                     }
                 }
                 break;
                 case 1: { // menu
                     pageIndex = 0;
-                    canvas.getGraphics2().setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
+                    canvas.getLoopGraphics().setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
 
                     // draw complete background image first
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
 
                     // draw the title picture
                     if (!canvas.isResumeAvailable() && canvas.menuLevel != 7) {
-                        canvas.getGraphics2().drawImage(titleImage, canvas.getScreenWidth() / 2, -5, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawImage(titleImage, canvas.getScreenWidth() / 2, -5, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (canvas.menuLevel == 7) {
@@ -161,11 +161,11 @@ final class GameLoopTask extends TimerTask {
                                     e.printStackTrace();
                                 }
                             }
-                            canvas.getGraphics2().drawImage(tileImage, canvas.getScreenWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
+                            canvas.getLoopGraphics().drawImage(tileImage, canvas.getScreenWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
                         }
 
                         canvas.getMessageSprite().setFrame(1);
-                        canvas.getMessageSprite().paint(canvas.getGraphics2());
+                        canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
                     } else if (canvas.isResumeAvailable()) {
                         int animY = canvas.getMessageSprite().getY();
@@ -178,7 +178,7 @@ final class GameLoopTask extends TimerTask {
 
                         canvas.getMessageSprite().setPosition(27, animY);
                         canvas.getMessageSprite().setFrame(2);
-                        canvas.getMessageSprite().paint(canvas.getGraphics2());
+                        canvas.getMessageSprite().paint(canvas.getLoopGraphics());
                     }
 
                     canvas.updateMenu();
@@ -189,13 +189,13 @@ final class GameLoopTask extends TimerTask {
                     if (highScoreNames == null) {
                         highScoreNames = canvas.loadScores(highScores);
 
-                        canvas.getGraphics2().setColor(0x00ffffff);
+                        canvas.getLoopGraphics().setColor(0x00ffffff);
 
                         canvas.getTitleSprite().setFrame(1);
                         break;
                     }
 
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
 
                     int fadeX = canvas.getTitleSprite().getX();
                     if (fadeX < 30) {
@@ -212,13 +212,13 @@ final class GameLoopTask extends TimerTask {
                     }
 
                     canvas.getTitleSprite().setPosition(fadeX, fadeY);
-                    canvas.getTitleSprite().paint(canvas.getGraphics2());
+                    canvas.getTitleSprite().paint(canvas.getLoopGraphics());
 
                     for (int j = 0; j < 5; j++) {
                         if (highScores[j] > 0) {
-                            canvas.getGraphics2().setFont(canvas.getSmallFont());
-                            canvas.getGraphics2().drawString(highScoreNames[j], 22, 75 + (j * 15), Graphics.LEFT | Graphics.TOP);
-                            canvas.getGraphics2().drawString("" + highScores[j], 150, 75 + (j * 15), Graphics.RIGHT | Graphics.TOP);
+                            canvas.getLoopGraphics().setFont(canvas.getSmallFont());
+                            canvas.getLoopGraphics().drawString(highScoreNames[j], 22, 75 + (j * 15), Graphics.LEFT | Graphics.TOP);
+                            canvas.getLoopGraphics().drawString("" + highScores[j], 150, 75 + (j * 15), Graphics.RIGHT | Graphics.TOP);
                         }
                     }
 
@@ -232,26 +232,26 @@ final class GameLoopTask extends TimerTask {
                     }
 
                     canvas.getMessageSprite().setPosition(22, messageY);
-                    canvas.getMessageSprite().paint(canvas.getGraphics2());
+                    canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
                     /* if at target position & 'Fire' then clean up and go to main menu */
                     if (messageY == targetY && canvas.getPendingKey() == -5) {
                         canvas.menuCursor = 0;
 
-                        canvas.clearResumeAvailable(false);
+                        canvas.setResumeAvailable(false);
                         canvas.setCurrentMenu(canvas.getMainMenuItems());
                         canvas.menuLevel = 0;
                         canvas.setState(1);
                         highScoreNames = null;
-                        canvas.clearPendingKey(0);
+                        canvas.setPendingKey(0);
                         break;
                     }
                     canvas.getKeyStates();
                 }
                 break;
                 case 3: { // initialise new game
-                    canvas.setLevel2(0);
-                    canvas.resetDieSides(3);
+                    canvas.setLevel(0);
+                    canvas.setDieSides(3);
                     canvas.setScore(0);
                     stepCounter = 0;
                 }
@@ -269,7 +269,7 @@ final class GameLoopTask extends TimerTask {
                     if (stepCounter == 0) {
                         canvas.initSounds();
 
-                        canvas.setLevel2(canvas.getLevel() + 1);
+                        canvas.setLevel(canvas.getLevel() + 1);
                         canvas.setBonus((1 + canvas.getLevel()) * 30);
 
                         canvas.setTimeFactor((canvas.getBonus() / 4) * canvas.getDifficulty());
@@ -288,12 +288,12 @@ final class GameLoopTask extends TimerTask {
 
                         canvas.setState(9);
                         canvas.setSoundPaused(false);
-                        canvas.clearPendingKey(0);
+                        canvas.setPendingKey(0);
                     } else {
                         stepCounter++;
 
                         /* smooth animation for title */
-                        canvas.getBackground().paint(canvas.getGraphics2());
+                        canvas.getBackground().paint(canvas.getLoopGraphics());
 
                         int animX = canvas.getTitleSprite().getX();
                         if (animX < 30) {
@@ -310,7 +310,7 @@ final class GameLoopTask extends TimerTask {
                         }
 
                         canvas.getTitleSprite().setPosition(animX, animY);
-                        canvas.getTitleSprite().paint(canvas.getGraphics2());
+                        canvas.getTitleSprite().paint(canvas.getLoopGraphics());
 
                         /* info about the level */
                         canvas.drawTextFrom("LEVEL", 15, 67, false, false);
@@ -340,7 +340,7 @@ final class GameLoopTask extends TimerTask {
                             messageY -= ((messageY - targetY) / 5) + 1;
                         }
                         canvas.getMessageSprite().setPosition(22, messageY);
-                        canvas.getMessageSprite().paint(canvas.getGraphics2());
+                        canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
                         if (messageY == targetY && (canvas.getKeyStates() & ScarabCanvas.FIRE_PRESSED) != 0) {
                             try {
@@ -348,10 +348,10 @@ final class GameLoopTask extends TimerTask {
                             } catch (final MediaException ex) {
                                 ex.printStackTrace();
                             }
-                            canvas.getGraphics2().setColor(0x00fbcb22);
+                            canvas.getLoopGraphics().setColor(0x00fbcb22);
                             canvas.setState(11);
                             stepCounter = 0;
-                            canvas.clearPendingKey(0);
+                            canvas.setPendingKey(0);
                         } else {
                             canvas.getKeyStates();
                         }
@@ -359,7 +359,7 @@ final class GameLoopTask extends TimerTask {
                 }
                 break;
                 case 4: { // continue a saved game
-                    canvas.setLevel2(canvas.getSaveData()[1] << 8 & 0xff00 | canvas.getSaveData()[0] & 0xff);
+                    canvas.setLevel(canvas.getSaveData()[1] << 8 & 0xff00 | canvas.getSaveData()[0] & 0xff);
                     if (canvas.getLevel() == 0) {
                         canvas.setState(3);
                         break;
@@ -397,22 +397,22 @@ final class GameLoopTask extends TimerTask {
                 }
                 break;
                 case 5: { // name entry
-                    canvas.getBackground().paint(canvas.getGraphics2());
-                    canvas.getGraphics2().setFont(canvas.getBoldFont());
-                    canvas.getGraphics2().setColor( // flickering text color
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
+                    canvas.getLoopGraphics().setFont(canvas.getBoldFont());
+                    canvas.getLoopGraphics().setColor( // flickering text color
                             +40 + canvas.getRng().nextInt() % 30, // red
                             +40 + canvas.getRng().nextInt() % 30, // green
                             +40 + canvas.getRng().nextInt() % 30); // blue
 
-                    canvas.getGraphics2().drawString("*** ENTER YOUR NAME ***", canvas.getScreenWidth() / 2, canvas.getBoardY(),
+                    canvas.getLoopGraphics().drawString("*** ENTER YOUR NAME ***", canvas.getScreenWidth() / 2, canvas.getBoardY(),
                             Graphics.HCENTER | Graphics.TOP);
 
                     if (canvas.getNameIndex() > 0)
-                        canvas.getMessageSprite().paint(canvas.getGraphics2());
+                        canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
                     canvas.drawTextFrom(new String(canvas.getNameChars()), (canvas.getScreenWidth() / 2 - 45), 105, true, false);
 
-                    canvas.getGraphics2().drawString("__", (canvas.getScreenWidth() / 2 - 45) + (canvas.getNameIndex() * 15), 122, Graphics.LEFT | Graphics.BOTTOM);
+                    canvas.getLoopGraphics().drawString("__", (canvas.getScreenWidth() / 2 - 45) + (canvas.getNameIndex() * 15), 122, Graphics.LEFT | Graphics.BOTTOM);
 
                     /* when the name is finished save it and show the hi-scores */
                     if (!canvas.isEnteringName()) {
@@ -425,7 +425,7 @@ final class GameLoopTask extends TimerTask {
 
                         highScoreNames = null;
                         canvas.setState(2);
-                        canvas.clearPendingKey(0);
+                        canvas.setPendingKey(0);
                     }
                 }
                 break;
@@ -440,21 +440,21 @@ final class GameLoopTask extends TimerTask {
 
                     canvas.getTitleSprite().setPosition(animX, 100);
 
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
 
-                    canvas.getGraphics2().setFont(canvas.getSmallFont());
+                    canvas.getLoopGraphics().setFont(canvas.getSmallFont());
 
                     if (animX == targetX) {
                         // arrows only when the page has stopped scrolling
-                        canvas.getGraphics2().setColor(153, 193, 204);
+                        canvas.getLoopGraphics().setColor(153, 193, 204);
 
                         // arrow for previous page
                         if (pageIndex != 0) {
-                            canvas.getGraphics2().fillTriangle(22, 30 + (canvas.getScreenWidth() / 2 - 80), 30, 30 + (canvas.getScreenWidth() / 2 - 7 - 80), 30, 30 + (canvas.getScreenWidth() / 2 + 7 - 80));
+                            canvas.getLoopGraphics().fillTriangle(22, 30 + (canvas.getScreenWidth() / 2 - 80), 30, 30 + (canvas.getScreenWidth() / 2 - 7 - 80), 30, 30 + (canvas.getScreenWidth() / 2 + 7 - 80));
                         }
                         // arrow for next page
                         if (pageIndex != 5) {
-                            canvas.getGraphics2().fillTriangle(canvas.getScreenWidth() - 15 - 7, 30 + (canvas.getScreenWidth() / 2 - 80), canvas.getScreenWidth() - 30, 30 + (canvas.getScreenWidth() / 2 - 7 - 80), canvas.getScreenWidth() - 30, 30 + (canvas.getScreenWidth() / 2 + 7 - 80));
+                            canvas.getLoopGraphics().fillTriangle(canvas.getScreenWidth() - 15 - 7, 30 + (canvas.getScreenWidth() / 2 - 80), canvas.getScreenWidth() - 30, 30 + (canvas.getScreenWidth() / 2 - 7 - 80), canvas.getScreenWidth() - 30, 30 + (canvas.getScreenWidth() / 2 + 7 - 80));
                         }
                         // back text
                         canvas.drawTextFrom(" BACK", (canvas.getScreenWidth() / 2 - 37 - 7), (120 + canvas.getBoardY()) + 15 + 5, true, false);
@@ -463,149 +463,149 @@ final class GameLoopTask extends TimerTask {
                         canvas.getCursorShadow().setFrame(42);
                         canvas.getCursorShadow().setTransform(Sprite.TRANS_NONE);
                         canvas.getCursorShadow().setPosition(canvas.getScreenWidth() / 2 - 60 - 7 + 3, (canvas.getBoardY() + 120) + 5);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         canvas.getCursorShadow().setTransform(Sprite.TRANS_MIRROR);
                         canvas.getCursorShadow().setPosition(canvas.getScreenWidth() / 2 + 30 - 7, (canvas.getBoardY() + 120) + 5);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                     }
 
                     /* page number */
-                    canvas.getGraphics2().setColor(0x00ffffff);
-                    canvas.getGraphics2().drawString("HELP: " + (pageIndex + 1) + "/6", canvas.getScreenWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
+                    canvas.getLoopGraphics().setColor(0x00ffffff);
+                    canvas.getLoopGraphics().drawString("HELP: " + (pageIndex + 1) + "/6", canvas.getScreenWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
 
                     if (pageIndex == 0 || pageIndex == 1) {
-                        canvas.getGraphics2().drawString("Match the Farm Animal", animX, 30, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("Images to score points. ", animX, 45, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("Match the Farm Animal", animX, 30, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("Images to score points. ", animX, 45, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("Complete the rows ", animX, 60, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("and columns by moving", animX, 75, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("the cursor and", animX, 90, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("pressing the fire button ", animX, 105, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("before time runs out.", animX, 120, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("Complete the rows ", animX, 60, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("and columns by moving", animX, 75, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("the cursor and", animX, 90, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("pressing the fire button ", animX, 105, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("before time runs out.", animX, 120, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("If all the cells of a", animX, 135, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("row or column are of", animX, 150, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("If all the cells of a", animX, 135, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("row or column are of", animX, 150, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (pageIndex == 0 || pageIndex == 1 || pageIndex == 2) {
-                        canvas.getGraphics2().drawString("same Image, a chain", animX + canvas.getScreenWidth(), 30, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("is made and you will", animX + canvas.getScreenWidth(), 45, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("same Image, a chain", animX + canvas.getScreenWidth(), 30, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("is made and you will", animX + canvas.getScreenWidth(), 45, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("be awarded the score", animX + canvas.getScreenWidth(), 60, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("depending on the points ", animX + canvas.getScreenWidth(), 75, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("the Image holds.The faster", animX + canvas.getScreenWidth(), 90, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("you go the more you score", animX + canvas.getScreenWidth(), 105, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("as you get a time bonus.", animX + canvas.getScreenWidth(), 120, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("be awarded the score", animX + canvas.getScreenWidth(), 60, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("depending on the points ", animX + canvas.getScreenWidth(), 75, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("the Image holds.The faster", animX + canvas.getScreenWidth(), 90, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("you go the more you score", animX + canvas.getScreenWidth(), 105, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("as you get a time bonus.", animX + canvas.getScreenWidth(), 120, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("after each level. Time", animX + canvas.getScreenWidth(), 135, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("after each level. Time", animX + canvas.getScreenWidth(), 135, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (pageIndex == 1 || pageIndex == 2 || pageIndex == 3) {
-                        canvas.getGraphics2().drawString("bonus will depend on", animX + (canvas.getScreenWidth() << 1), 30, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("the time left and the", animX + (canvas.getScreenWidth() << 1), 45, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("bonus will depend on", animX + (canvas.getScreenWidth() << 1), 30, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("the time left and the", animX + (canvas.getScreenWidth() << 1), 45, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("difficulty level of your", animX + (canvas.getScreenWidth() << 1), 60, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("game. You will earn", animX + (canvas.getScreenWidth() << 1), 75, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("highest time bonus for", animX + (canvas.getScreenWidth() << 1), 90, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("difficulty set as HARD and", animX + (canvas.getScreenWidth() << 1), 105, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("lowest for EASY. You should", animX + (canvas.getScreenWidth() << 1), 120, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("also go for high scoring", animX + (canvas.getScreenWidth() << 1), 135, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("difficulty level of your", animX + (canvas.getScreenWidth() << 1), 60, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("game. You will earn", animX + (canvas.getScreenWidth() << 1), 75, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("highest time bonus for", animX + (canvas.getScreenWidth() << 1), 90, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("difficulty set as HARD and", animX + (canvas.getScreenWidth() << 1), 105, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("lowest for EASY. You should", animX + (canvas.getScreenWidth() << 1), 120, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("also go for high scoring", animX + (canvas.getScreenWidth() << 1), 135, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("chains in order to", animX + (canvas.getScreenWidth() << 1), 150, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("achieve higher scores.", animX + (canvas.getScreenWidth() << 1), 165, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("chains in order to", animX + (canvas.getScreenWidth() << 1), 150, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("achieve higher scores.", animX + (canvas.getScreenWidth() << 1), 165, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (pageIndex == 4 || pageIndex == 3 || pageIndex == 2) {
-                        canvas.getGraphics2().drawString("Following are the", animX + (canvas.getScreenWidth() * 3), 30, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("respective points for", animX + (canvas.getScreenWidth() * 3), 45, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("Following are the", animX + (canvas.getScreenWidth() * 3), 30, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("respective points for", animX + (canvas.getScreenWidth() * 3), 45, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("each Image", animX + (canvas.getScreenWidth() * 3), 60, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("each Image", animX + (canvas.getScreenWidth() * 3), 60, Graphics.HCENTER | Graphics.TOP);
 
                         if (pageIndex == 3) {
-                            canvas.getGraphics2().setColor(0x00fbcb22);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX() + 10, (canvas.getBoardY() + 20) + 10, 37, 90);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX() + 85, (canvas.getBoardY() + 20) + 10, 37, 90);
+                            canvas.getLoopGraphics().setColor(0x00fbcb22);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + 10, (canvas.getBoardY() + 20) + 10, 37, 90);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + 85, (canvas.getBoardY() + 20) + 10, 37, 90);
                         }
 
-                        canvas.getGraphics2().setColor(0);
+                        canvas.getLoopGraphics().setColor(0);
                         canvas.getCursorShadow().setTransform(Sprite.TRANS_NONE);
                         canvas.getCursorShadow().setFrame(0);
                         canvas.getCursorShadow().setPosition(animX + 15 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 75);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                        canvas.getGraphics2().setFont(canvas.getLargeFont());
-                        canvas.getGraphics2().drawString("5", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 90, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().setFont(canvas.getSmallFont());
-                        canvas.getGraphics2().drawString("points", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 105, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().setFont(canvas.getLargeFont());
+                        canvas.getLoopGraphics().drawString("5", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 90, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().setFont(canvas.getSmallFont());
+                        canvas.getLoopGraphics().drawString("points", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 105, Graphics.HCENTER | Graphics.TOP);
 
                         canvas.getCursorShadow().setFrame(1);
                         canvas.getCursorShadow().setPosition(animX + 15 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 120);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                        canvas.getGraphics2().setFont(canvas.getLargeFont());
-                        canvas.getGraphics2().drawString("7", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 135, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().setFont(canvas.getSmallFont());
-                        canvas.getGraphics2().drawString("points", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 150, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().setFont(canvas.getLargeFont());
+                        canvas.getLoopGraphics().drawString("7", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 135, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().setFont(canvas.getSmallFont());
+                        canvas.getLoopGraphics().drawString("points", animX + 75 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 150, Graphics.HCENTER | Graphics.TOP);
 
                         canvas.getCursorShadow().setFrame(2);
                         canvas.getCursorShadow().setPosition(animX + 90 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 75);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
-                        canvas.getGraphics2().setFont(canvas.getLargeFont());
-                        canvas.getGraphics2().drawString("10", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 90, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().setFont(canvas.getSmallFont());
-                        canvas.getGraphics2().drawString("points", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 105, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
+                        canvas.getLoopGraphics().setFont(canvas.getLargeFont());
+                        canvas.getLoopGraphics().drawString("10", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 90, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().setFont(canvas.getSmallFont());
+                        canvas.getLoopGraphics().drawString("points", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 105, Graphics.HCENTER | Graphics.TOP);
 
                         canvas.getCursorShadow().setFrame(3);
                         canvas.getCursorShadow().setPosition(animX + 90 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 120);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
-                        canvas.getGraphics2().setFont(canvas.getLargeFont());
-                        canvas.getGraphics2().drawString("15", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 135, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().setFont(canvas.getSmallFont());
-                        canvas.getGraphics2().drawString("points", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 150, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
+                        canvas.getLoopGraphics().setFont(canvas.getLargeFont());
+                        canvas.getLoopGraphics().drawString("15", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 135, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().setFont(canvas.getSmallFont());
+                        canvas.getLoopGraphics().drawString("points", animX + 150 + (canvas.getScreenWidth() * 3) - (canvas.getScreenWidth() / 2), 150, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (pageIndex == 5 || pageIndex == 4 || pageIndex == 3) {
-                        canvas.getGraphics2().drawString("You cannot move the", animX + (canvas.getScreenWidth() * 5), 45, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("Hammer. It is", animX + (canvas.getScreenWidth() * 5), 60, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("an obstacle for you.", animX + (canvas.getScreenWidth() * 5), 75, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("You cannot move the", animX + (canvas.getScreenWidth() * 5), 45, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("Hammer. It is", animX + (canvas.getScreenWidth() * 5), 60, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("an obstacle for you.", animX + (canvas.getScreenWidth() * 5), 75, Graphics.HCENTER | Graphics.TOP);
 
-                        canvas.getGraphics2().drawString("If you want to pause", animX + (canvas.getScreenWidth() * 5), 135, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("the game anytime press", animX + (canvas.getScreenWidth() * 5), 150, Graphics.HCENTER | Graphics.TOP);
-                        canvas.getGraphics2().drawString("RSK(Right Soft Key)", animX + (canvas.getScreenWidth() * 5), 165, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("If you want to pause", animX + (canvas.getScreenWidth() * 5), 135, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("the game anytime press", animX + (canvas.getScreenWidth() * 5), 150, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getLoopGraphics().drawString("RSK(Right Soft Key)", animX + (canvas.getScreenWidth() * 5), 165, Graphics.HCENTER | Graphics.TOP);
 
                         canvas.getCursorShadow().setTransform(Sprite.TRANS_NONE);
                         canvas.getCursorShadow().setFrame(43);
                         canvas.getCursorShadow().setPosition(canvas.getScreenWidth() / 2 - 20 + animX + (canvas.getScreenWidth() * 5) - (canvas.getScreenWidth() / 2), 90);
-                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                     }
 
                     // animated tutorial board
                     if (pageIndex == 6 || pageIndex == 5 || pageIndex == 4) {
                         if (pageIndex == 4) {
-                            canvas.getGraphics2().setColor(0x00fbcb22);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX(), canvas.getBoardY() + 40, 160, 120);
+                            canvas.getLoopGraphics().setColor(0x00fbcb22);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX(), canvas.getBoardY() + 40, 160, 120);
 
-                            canvas.getGraphics2().setColor(0x00ffffff);
+                            canvas.getLoopGraphics().setColor(0x00ffffff);
                         }
 
                         for (int k = 0; k < 4; k++) {
                             if (canvas.getMovedCells()[k] != -1) {
                                 canvas.getCursorShadow().setFrame(canvas.getMovedCells()[k]);
                                 canvas.getCursorShadow().setPosition(canvas.getBoardX() + ((k * 40) + animX + (canvas.getScreenWidth() * 4) - (canvas.getScreenWidth() / 2)), canvas.getBoardY() + 40);
-                                canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                             }
                         }
                         for (int k = 0; k < 4; k++) {
                             if (canvas.getSavedCells()[0][k] != -1) {
                                 canvas.getCursorShadow().setFrame(canvas.getSavedCells()[0][k]);
                                 canvas.getCursorShadow().setPosition(canvas.getBoardX() + ((k * 40) + animX + (canvas.getScreenWidth() * 4) - (canvas.getScreenWidth() / 2)), (canvas.getBoardY() + 80));
-                                canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                             }
                             if (canvas.getSavedCells()[1][k] != -1) {
                                 canvas.getCursorShadow().setFrame(canvas.getSavedCells()[1][k]);
                                 canvas.getCursorShadow().setPosition(canvas.getBoardX()
                                         + ((k * 40) + animX + (canvas.getScreenWidth() * 4) - (canvas.getScreenWidth() / 2)), (canvas.getBoardY() + 120));
-                                canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                             }
                         }
 
@@ -644,54 +644,54 @@ final class GameLoopTask extends TimerTask {
 
                             canvas.getCursorSprite().setFrame(41);
                             canvas.getCursorSprite().setPosition(newX, newY);
-                            canvas.getCursorSprite().paint(canvas.getGraphics2());
+                            canvas.getCursorSprite().paint(canvas.getLoopGraphics());
 
                             switch (tutorialStep) {
                                 case 12:
-                                    canvas.getGraphics2().drawString("To push the actors in", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("empty block press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("To push the actors in", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("empty block press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         canvas.getMovedCells()[1] = -1;
 
                                         canvas.getCursorShadow().setFrame(2);
-                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 40 + canvas.getExtra(), canvas.getBoardY() + 40);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 40 + canvas.getAnimStep(), canvas.getBoardY() + 40);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             canvas.getMovedCells()[2] = 2;
                                         }
                                     }
                                     break;
                                 case 13:
-                                    canvas.getGraphics2().drawString("To push the actors in", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("empty block press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("To push the actors in", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("empty block press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         tutorialStep++;
                                     }
                                     break;
                                 case 14:
-                                    canvas.getGraphics2().drawString("Go to the final", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("actor and press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Go to the final", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("actor and press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         canvas.getSavedCells()[0][1] = -1;
                                         canvas.getSavedCells()[1][1] = -1;
 
                                         canvas.getCursorShadow().setFrame(0);
-                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 40, (canvas.getBoardY() + 80) - canvas.getExtra());
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 40, (canvas.getBoardY() + 80) - canvas.getAnimStep());
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         canvas.getCursorShadow().setFrame(3);
-                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 40, (canvas.getBoardY() + 120) - canvas.getExtra());
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 40, (canvas.getBoardY() + 120) - canvas.getAnimStep());
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             canvas.getMovedCells()[1] = 0;
                                             canvas.getSavedCells()[0][1] = 3;
@@ -699,46 +699,46 @@ final class GameLoopTask extends TimerTask {
                                     }
                                     break;
                                 case 15:
-                                    canvas.getGraphics2().drawString("Go to the final", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("actor and press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Go to the final", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("actor and press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         canvas.getSavedCells()[1][0] = -1;
 
                                         canvas.getCursorShadow().setFrame(2);
-                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + canvas.getExtra()), canvas.getBoardY() + 120);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + canvas.getAnimStep()), canvas.getBoardY() + 120);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             canvas.getSavedCells()[1][1] = 2;
                                         }
                                     }
                                     break;
                                 case 16:
-                                    canvas.getGraphics2().drawString("Also move circular", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("to save time", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Also move circular", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("to save time", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         canvas.getSavedCells()[0][0] = -1;
 
                                         canvas.getCursorShadow().setFrame(1);
-                                        canvas.getCursorShadow().setPosition(canvas.getBoardX(), (canvas.getBoardY() + 80) + canvas.getExtra());
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition(canvas.getBoardX(), (canvas.getBoardY() + 80) + canvas.getAnimStep());
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             canvas.getSavedCells()[1][0] = 1;
                                         }
                                     }
                                     break;
                                 case 17:
-                                    canvas.getGraphics2().drawString("Also move circular", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("to save time", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Also move circular", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("to save time", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         canvas.getSavedCells()[0][1] = -1;
@@ -746,18 +746,18 @@ final class GameLoopTask extends TimerTask {
                                         canvas.getSavedCells()[0][3] = -1;
 
                                         canvas.getCursorShadow().setFrame(3);
-                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + 40) - canvas.getExtra(), canvas.getBoardY() + 80);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + 40) - canvas.getAnimStep(), canvas.getBoardY() + 80);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         canvas.getCursorShadow().setFrame(3);
-                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + 80) - canvas.getExtra(), canvas.getBoardY() + 80);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + 80) - canvas.getAnimStep(), canvas.getBoardY() + 80);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         canvas.getCursorShadow().setFrame(3);
-                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + 120) - canvas.getExtra(), canvas.getBoardY() + 80);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + 120) - canvas.getAnimStep(), canvas.getBoardY() + 80);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             canvas.getSavedCells()[0][0] = 3;
                                             canvas.getSavedCells()[0][1] = 3;
@@ -766,40 +766,40 @@ final class GameLoopTask extends TimerTask {
                                     }
                                     break;
                                 case 18:
-                                    canvas.getGraphics2().drawString("Push multiple actors", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("to save time", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Push multiple actors", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("to save time", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         canvas.getMovedCells()[3] = -1;
 
                                         canvas.getCursorShadow().setFrame(3);
-                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 120, (canvas.getBoardY() + 40) + canvas.getExtra());
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition(canvas.getBoardX() + 120, (canvas.getBoardY() + 40) + canvas.getAnimStep());
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
 
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             canvas.getSavedCells()[0][3] = 3;
                                         }
                                     }
                                     break;
                                 case 19:
-                                    canvas.getGraphics2().drawString("Go to the final", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("actor and press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Go to the final", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("actor and press 5", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
                                         tutorialStep++;
                                     }
                                     break;
                                 case 20:
-                                    canvas.getGraphics2().drawString("Plan, than move", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                    canvas.getGraphics2().drawString("time is very crucial", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("Plan, than move", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                    canvas.getLoopGraphics().drawString("time is very crucial", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                     if (newY == targetYHand && newX == targetXHand) {
-                                        canvas.addExtra(5);
-                                        if (canvas.getExtra() >= 40) {
-                                            canvas.resetExtra(0);
+                                        canvas.addAnimStep(5);
+                                        if (canvas.getAnimStep() >= 40) {
+                                            canvas.setAnimStep(0);
                                             tutorialStep++;
                                             if (canvas.isVibrationOn()) {
                                                 canvas.getMidlet().vibra(1000);
@@ -816,19 +816,19 @@ final class GameLoopTask extends TimerTask {
                                     break;
                                 default:
                                     if (tutorialStep < 3) {
-                                        canvas.getGraphics2().drawString("To move left press 4", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("To move left press 4", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
                                     } else if (tutorialStep < 5) {
-                                        canvas.getGraphics2().drawString("To move down press 8", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("To move down press 8", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
                                     } else if (tutorialStep < 8) {
-                                        canvas.getGraphics2().drawString("To move right press 6", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("To move right press 6", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
                                     } else if (tutorialStep < 10) {
-                                        canvas.getGraphics2().drawString("To move up press 2", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("To move up press 2", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
                                     } else if (tutorialStep < 12) {
-                                        canvas.getGraphics2().drawString("If u cross one edge you", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                        canvas.getGraphics2().drawString("will appear on other side", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("If u cross one edge you", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("will appear on other side", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
                                     } else if (tutorialStep > 20 && tutorialStep < 30) {
-                                        canvas.getGraphics2().drawString("Go for high scoring", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                        canvas.getGraphics2().drawString("actors to set records", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("Go for high scoring", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("actors to set records", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                         canvas.getSavedCells()[0][0] += 4;
                                         canvas.getSavedCells()[0][1] += 4;
@@ -836,8 +836,8 @@ final class GameLoopTask extends TimerTask {
                                         canvas.getSavedCells()[0][3] += 4;
                                         tutorialStep++;
                                     } else if (tutorialStep >= 30 && tutorialStep < 33) {
-                                        canvas.getGraphics2().drawString("Be a topper set", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
-                                        canvas.getGraphics2().drawString("unbreakable record", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("Be a topper set", animX + (canvas.getScreenWidth() << 2), 45, Graphics.HCENTER | Graphics.TOP);
+                                        canvas.getLoopGraphics().drawString("unbreakable record", animX + (canvas.getScreenWidth() << 2), (45 + canvas.getSmallFont().getHeight()), Graphics.HCENTER | Graphics.TOP);
 
                                         canvas.getSavedCells()[0][0] -= 4;
                                         canvas.getSavedCells()[0][1] -= 4;
@@ -870,7 +870,7 @@ final class GameLoopTask extends TimerTask {
                         pageIndex += canvas.getPendingKey();
                         if (pageIndex == 4) { // set up the tutorial board
                             tutorialStep = 0;
-                            canvas.resetExtra(0);
+                            canvas.setAnimStep(0);
                             canvas.getMovedCells()[0] = 0;
                             canvas.getMovedCells()[1] = 2;
                             canvas.getMovedCells()[2] = -1;
@@ -889,7 +889,7 @@ final class GameLoopTask extends TimerTask {
                         pageIndex += canvas.getPendingKey();
                         if (pageIndex == 4) { // set up the tutorial board
                             tutorialStep = 0;
-                            canvas.resetExtra(0);
+                            canvas.setAnimStep(0);
                             canvas.getMovedCells()[0] = 0;
                             canvas.getMovedCells()[1] = 2;
                             canvas.getMovedCells()[2] = -1;
@@ -905,7 +905,7 @@ final class GameLoopTask extends TimerTask {
                             canvas.getSavedCells()[1][3] = 1;
                         }
                     }
-                    canvas.clearPendingKey(0);
+                    canvas.setPendingKey(0);
                 }
                 break;
                 case 8: { // score and time bonus
@@ -917,7 +917,7 @@ final class GameLoopTask extends TimerTask {
                         }
                     }
 
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
 
                     /* smooth animation for title */
                     int animX = canvas.getTitleSprite().getX();
@@ -935,7 +935,7 @@ final class GameLoopTask extends TimerTask {
                     }
 
                     canvas.getTitleSprite().setPosition(animX, animY);
-                    canvas.getTitleSprite().paint(canvas.getGraphics2());
+                    canvas.getTitleSprite().paint(canvas.getLoopGraphics());
 
                     canvas.drawTextFrom("SCORE", 15, 67, false, false);
                     canvas.drawTextFrom("" + canvas.getScore(), 15, 82, false, false);
@@ -955,7 +955,7 @@ final class GameLoopTask extends TimerTask {
                             messageY -= ((messageY - targetY) / 5) + 1;
                         }
                         canvas.getMessageSprite().setPosition(22, messageY);
-                        canvas.getMessageSprite().paint(canvas.getGraphics2());
+                        canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
                         if (messageY == targetY && (canvas.getKeyStates() & ScarabCanvas.FIRE_PRESSED) != 0) {
                             canvas.getTitleSprite().setPosition(canvas.getScreenWidth() / 2, canvas.getScreenHeight() / 2);
@@ -979,7 +979,7 @@ final class GameLoopTask extends TimerTask {
                 }
                 break;
                 case 10: { // game over
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
 
                     int animY = canvas.getMessageSprite().getY();
                     final int targetY = canvas.getScreenHeight() - 30;
@@ -991,7 +991,7 @@ final class GameLoopTask extends TimerTask {
 
                     canvas.getMessageSprite().setPosition(22, animY);
                     canvas.getMessageSprite().setFrame(0);
-                    canvas.getMessageSprite().paint(canvas.getGraphics2());
+                    canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
                     /* slide the game over sprites in */
                     int animX = gameOverSpriteOne.getX();
@@ -1008,7 +1008,7 @@ final class GameLoopTask extends TimerTask {
                         animY -= ((animY - 30) / 5) + 1;
                     }
                     gameOverSpriteOne.setPosition(animX, animY);
-                    gameOverSpriteOne.paint(canvas.getGraphics2());
+                    gameOverSpriteOne.paint(canvas.getLoopGraphics());
 
                     animX = gameOverSpriteTwo.getX();
                     if (animX < 15) {
@@ -1024,7 +1024,7 @@ final class GameLoopTask extends TimerTask {
                         animY -= ((animY - 90) / 5) + 1;
                     }
                     gameOverSpriteTwo.setPosition(animX, animY);
-                    gameOverSpriteTwo.paint(canvas.getGraphics2());
+                    gameOverSpriteTwo.paint(canvas.getLoopGraphics());
 
                     if (animY == 90 && animX == 15 && (canvas.getKeyStates() & ScarabCanvas.FIRE_PRESSED) != 0) {
                         if (canvas.getScore() > highScores[4]) {
@@ -1043,8 +1043,8 @@ final class GameLoopTask extends TimerTask {
 
                             canvas.getMessageSprite().setPosition(22, canvas.getScreenHeight() - 30);
                             canvas.getMessageSprite().setFrame(0);
-                            canvas.clearPendingKey(0);
-                            canvas.clearResumeAvailable(false);
+                            canvas.setPendingKey(0);
+                            canvas.setResumeAvailable(false);
                         } else {
                             canvas.getTitleSprite().setPosition(15, canvas.getScreenHeight() / 2);
                             canvas.getTitleSprite().setFrame(1);
@@ -1053,17 +1053,17 @@ final class GameLoopTask extends TimerTask {
 
                             highScoreNames = null;
                             canvas.setState(2);
-                            canvas.clearPendingKey(0);
-                            canvas.clearResumeAvailable(false);
+                            canvas.setPendingKey(0);
+                            canvas.setResumeAvailable(false);
                         }
                     }
 
-                    canvas.clearPendingKey(0);
+                    canvas.setPendingKey(0);
                 }
                 break;
                 case 11: // board appears
                     stepCounter++;
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
 
                     if (stepCounter < 20) {
                         // cells glide into their board positions
@@ -1086,13 +1086,13 @@ final class GameLoopTask extends TimerTask {
                                 canvas.getBoardTemp()[i][j][0] = animX;
                                 canvas.getBoardTemp()[i][j][1] = animY;
 
-                                canvas.getGraphics2().fillRect(animX, animY, 40, 40);
+                                canvas.getLoopGraphics().fillRect(animX, animY, 40, 40);
                             }
                         }
                     } else if (stepCounter > 20 && stepCounter < 27) {
                         for (int i = 3; i >= 0; i--) {
                             for (int j = 3; j >= 0; j--) {
-                                canvas.getGraphics2().fillRect(canvas.getBoardX() + (i * 40), canvas.getBoardY() + (j * 40), 40, 40);
+                                canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (i * 40), canvas.getBoardY() + (j * 40), 40, 40);
 
                                 pageIndex = (canvas.getBoard().getCell(i, j));
                                 // step the tiles back through their animation frames
@@ -1101,7 +1101,7 @@ final class GameLoopTask extends TimerTask {
                                 }
                             }
                         }
-                        canvas.getBoard().paint(canvas.getGraphics2());
+                        canvas.getBoard().paint(canvas.getLoopGraphics());
                     } else if (stepCounter >= 27) {
                         // start the level clock
                         canvas.setStartTime((int) ((System.currentTimeMillis() / 1000)) + canvas.getBonus());
@@ -1113,16 +1113,16 @@ final class GameLoopTask extends TimerTask {
                     }
                     break;
                 case 12: { // board disappears
-                    canvas.getBackground().paint(canvas.getGraphics2());
+                    canvas.getBackground().paint(canvas.getLoopGraphics());
                     for (int i = 3; i >= 0; i--) {
                         for (int j = 3; j >= 0; j--) {
-                            canvas.getGraphics2().fillRect(canvas.getBoardTemp()[i][j][0], canvas.getBoardTemp()[i][j][1], 40, 40);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardTemp()[i][j][0], canvas.getBoardTemp()[i][j][1], 40, 40);
                         }
                     }
 
                     stepCounter++;
                     if (stepCounter < 7) {
-                        canvas.getBoard().paint(canvas.getGraphics2());
+                        canvas.getBoard().paint(canvas.getLoopGraphics());
                         for (int i = 3; i >= 0; i--) {
                             for (int j = 3; j >= 0; j--) {
                                 if (canvas.getBoard().getCell(i, j) <= 24) {
@@ -1149,13 +1149,13 @@ final class GameLoopTask extends TimerTask {
                         canvas.getMessageSprite().setPosition(5, 0);
 
                         canvas.setState(8);
-                        canvas.getBackground().paint(canvas.getGraphics2());
+                        canvas.getBackground().paint(canvas.getLoopGraphics());
 
-                        canvas.clearPendingKey(0);
+                        canvas.setPendingKey(0);
 
                         pageIndex = timeLimit / 20;
                         canvas.getKeyStates();
-                        canvas.clearPendingKey(0);
+                        canvas.setPendingKey(0);
                     }
                 }
                 break;
@@ -1164,44 +1164,44 @@ final class GameLoopTask extends TimerTask {
                     if (canvas.getCursorCol() < canvas.getSelectedCol()) {
                         for (int i = canvas.getSelectedCol() - 1; i >= canvas.getCursorCol(); i--) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
-                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (i * 40) + canvas.getExtra(), canvas.getBoardY() + (canvas.getCursorRow() * 40));
-                            canvas.getGraphics2().setClip(canvas.getBoardX() + (i * 40) + canvas.getExtra(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX() + (i * 40) + canvas.getExtra(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
-                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (i * 40) + canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40));
+                            canvas.getLoopGraphics().setClip(canvas.getBoardX() + (i * 40) + canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (i * 40) + canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
+                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
                     } else if (canvas.getCursorCol() > canvas.getSelectedCol()) {
                         for (int i = canvas.getSelectedCol() + 1; i <= canvas.getCursorCol(); i++) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
-                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (i * 40) - canvas.getExtra(), canvas.getBoardY() + (canvas.getCursorRow() * 40));
-                            canvas.getGraphics2().setClip(canvas.getBoardX() + (i * 40) - canvas.getExtra(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX() + (i * 40) - canvas.getExtra(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
-                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (i * 40) - canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40));
+                            canvas.getLoopGraphics().setClip(canvas.getBoardX() + (i * 40) - canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (i * 40) - canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
+                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
                     } else if (canvas.getCursorRow() < canvas.getSelectedRow()) {
                         for (int i = canvas.getSelectedRow() - 1; i >= canvas.getCursorRow(); i--) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
-                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getExtra()));
-                            canvas.getGraphics2().setClip(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getExtra()), 40, 40);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getExtra()), 40, 40);
-                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getAnimStep()));
+                            canvas.getLoopGraphics().setClip(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getAnimStep()), 40, 40);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getAnimStep()), 40, 40);
+                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
                     } else if (canvas.getCursorRow() > canvas.getSelectedRow()) {
                         for (int i = canvas.getSelectedRow() + 1; i <= canvas.getCursorRow(); i++) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
-                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getExtra()));
-                            canvas.getGraphics2().setClip(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getExtra()), 40, 40);
-                            canvas.getGraphics2().fillRect(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getExtra()), 40, 40);
-                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                            canvas.getCursorShadow().setPosition(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getAnimStep()));
+                            canvas.getLoopGraphics().setClip(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getAnimStep()), 40, 40);
+                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getAnimStep()), 40, 40);
+                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
                     }
 
-                    canvas.addExtra(5);
-                    if (canvas.getExtra() >= 40) {
+                    canvas.addAnimStep(5);
+                    if (canvas.getAnimStep() >= 40) {
                         canvas.undoMove();
 
                         stepCounter = 0;
 
-                        canvas.resetExtra(0);
+                        canvas.setAnimStep(0);
 
                         // a completed line starts the line animation
                         if (canvas.checkWin(true)) {
@@ -1217,10 +1217,10 @@ final class GameLoopTask extends TimerTask {
                     if (stepCounter < 10) {
                         int targetX = canvas.getBoardX();
                         int targetY = canvas.getBoardY();
-                        canvas.getGraphics2().setClip(targetX, targetY, 160, 160);
+                        canvas.getLoopGraphics().setClip(targetX, targetY, 160, 160);
 
-                        canvas.getGraphics2().fillRect(targetX, targetY, 160, 160);
-                        canvas.getBoard().paint(canvas.getGraphics2());
+                        canvas.getLoopGraphics().fillRect(targetX, targetY, 160, 160);
+                        canvas.getBoard().paint(canvas.getLoopGraphics());
                         if (canvas.isWinHorizontal()) {
                             for (int c = 0; c < 4; c++) {
                                 canvas.getBoard().setCell(canvas.getWinLine(), c, canvas.getWinningCell() + (stepCounter << 2));
@@ -1237,9 +1237,9 @@ final class GameLoopTask extends TimerTask {
                         int clearLimit = pageIndex * (4);
                         int targetX = canvas.getBoardX();
                         int targetY = canvas.getBoardY();
-                        canvas.getGraphics2().setClip(targetX, targetY, 160, 160);
+                        canvas.getLoopGraphics().setClip(targetX, targetY, 160, 160);
 
-                        canvas.getBoard().paint(canvas.getGraphics2());
+                        canvas.getBoard().paint(canvas.getLoopGraphics());
                         if (canvas.isWinHorizontal()) {
                             for (int c = 0; c < 4; c++) {
                                 canvas.getBoard().setCell(canvas.getWinLine(), c, canvas.getWinningCell() + clearLimit + 20);
@@ -1254,7 +1254,7 @@ final class GameLoopTask extends TimerTask {
                     } else {
                         stepCounter = 0;
 
-                        canvas.resetExtra(0);
+                        canvas.setAnimStep(0);
                         canvas.addScore((canvas.getLevelTimes()[canvas.getWinningCell() - 1]) << 2);
 
                         canvas.incrementMoves();
@@ -1275,7 +1275,7 @@ final class GameLoopTask extends TimerTask {
                             }
 
                             canvas.setState(12);
-                            canvas.getGraphics2().setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
+                            canvas.getLoopGraphics().setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
 
                             timeLimit = (int) (canvas.getStartTime() - (System.currentTimeMillis() / 1000));
 
@@ -1352,10 +1352,10 @@ final class GameLoopTask extends TimerTask {
                                     for (int j = 0; j < 4; j++) {
                                         if (canvas.getSavedCells()[0][j] != -1) {
                                             canvas.getCursorShadow().setFrame(canvas.getSavedCells()[0][j]);
-                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + canvas.getExtra()), ((canvas.getBoardY() + (j * 40))));
-                                            canvas.getGraphics2().setClip((canvas.getBoardX() + canvas.getExtra()), (canvas.getBoardY() + (j * 40)), 40, 40);
-                                            canvas.getGraphics2().fillRect((canvas.getBoardX() + canvas.getExtra()), (canvas.getBoardY() + (j * 40)), 40, 40);
-                                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + canvas.getAnimStep()), ((canvas.getBoardY() + (j * 40))));
+                                            canvas.getLoopGraphics().setClip((canvas.getBoardX() + canvas.getAnimStep()), (canvas.getBoardY() + (j * 40)), 40, 40);
+                                            canvas.getLoopGraphics().fillRect((canvas.getBoardX() + canvas.getAnimStep()), (canvas.getBoardY() + (j * 40)), 40, 40);
+                                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         }
                                     }
                                     break;
@@ -1363,20 +1363,20 @@ final class GameLoopTask extends TimerTask {
                                     for (int j = 0; j < 4; j++) {
                                         if (canvas.getSavedCells()[0][j] != -1) {
                                             canvas.getCursorShadow().setFrame(canvas.getSavedCells()[0][j]);
-                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + (120 - canvas.getExtra())), ((canvas.getBoardY() + (j * 40))));
-                                            canvas.getGraphics2().setClip((canvas.getBoardX() + (120 - canvas.getExtra())), ((canvas.getBoardY() + (j * 40))), 40, 40);
-                                            canvas.getGraphics2().fillRect((canvas.getBoardX() + (120 - canvas.getExtra())), ((canvas.getBoardY() + (j * 40))), 40, 40);
-                                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + (120 - canvas.getAnimStep())), ((canvas.getBoardY() + (j * 40))));
+                                            canvas.getLoopGraphics().setClip((canvas.getBoardX() + (120 - canvas.getAnimStep())), ((canvas.getBoardY() + (j * 40))), 40, 40);
+                                            canvas.getLoopGraphics().fillRect((canvas.getBoardX() + (120 - canvas.getAnimStep())), ((canvas.getBoardY() + (j * 40))), 40, 40);
+                                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         }
                                     }
                                     // falls through
                                 case 3:
                                     for (int j = 0; j < 4; j++) {
                                         canvas.getCursorShadow().setFrame(canvas.getMovedCells()[j]);
-                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + (160 - canvas.getExtra())), ((canvas.getBoardY() + (j * 40))));
-                                        canvas.getGraphics2().setClip(canvas.getBoardX() + (160 - canvas.getExtra()), ((canvas.getBoardY() + (j * 40))), 40, 40);
-                                        canvas.getGraphics2().fillRect(canvas.getBoardX() + (160 - canvas.getExtra()), ((canvas.getBoardY() + (j * 40))), 40, 40);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + (160 - canvas.getAnimStep())), ((canvas.getBoardY() + (j * 40))));
+                                        canvas.getLoopGraphics().setClip(canvas.getBoardX() + (160 - canvas.getAnimStep()), ((canvas.getBoardY() + (j * 40))), 40, 40);
+                                        canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (160 - canvas.getAnimStep()), ((canvas.getBoardY() + (j * 40))), 40, 40);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                     }
                                     break drawIncoming;
                                 default:
@@ -1384,10 +1384,10 @@ final class GameLoopTask extends TimerTask {
                             }
                             for (int j = 0; j < 4; j++) {
                                 canvas.getCursorShadow().setFrame(canvas.getMovedCells()[j]);
-                                canvas.getCursorShadow().setPosition((canvas.getBoardX() - 40 + canvas.getExtra()), ((canvas.getBoardY() + (j * 40))));
-                                canvas.getGraphics2().setClip(canvas.getBoardX() - 40 + canvas.getExtra(), ((canvas.getBoardY() + (j * 40))), 40, 40);
-                                canvas.getGraphics2().fillRect(canvas.getBoardX() - 40 + canvas.getExtra(), ((canvas.getBoardY() + (j * 40))), 40, 40);
-                                canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                canvas.getCursorShadow().setPosition((canvas.getBoardX() - 40 + canvas.getAnimStep()), ((canvas.getBoardY() + (j * 40))));
+                                canvas.getLoopGraphics().setClip(canvas.getBoardX() - 40 + canvas.getAnimStep(), ((canvas.getBoardY() + (j * 40))), 40, 40);
+                                canvas.getLoopGraphics().fillRect(canvas.getBoardX() - 40 + canvas.getAnimStep(), ((canvas.getBoardY() + (j * 40))), 40, 40);
+                                canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                             }
                         } else {
                             switch (canvas.getWinLine()) {
@@ -1397,10 +1397,10 @@ final class GameLoopTask extends TimerTask {
                                     for (int j = 0; j < 4; j++) {
                                         if (canvas.getSavedCells()[0][j] != -1) {
                                             canvas.getCursorShadow().setFrame(canvas.getSavedCells()[0][j]);
-                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + canvas.getExtra())));
-                                            canvas.getGraphics2().setClip((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + canvas.getExtra())), 40, 40);
-                                            canvas.getGraphics2().fillRect((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + canvas.getExtra())), 40, 40);
-                                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + canvas.getAnimStep())));
+                                            canvas.getLoopGraphics().setClip((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + canvas.getAnimStep())), 40, 40);
+                                            canvas.getLoopGraphics().fillRect((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + canvas.getAnimStep())), 40, 40);
+                                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         }
                                     }
                                     break;
@@ -1408,20 +1408,20 @@ final class GameLoopTask extends TimerTask {
                                     for (int j = 0; j < 4; j++) {
                                         if (canvas.getSavedCells()[0][j] != -1) {
                                             canvas.getCursorShadow().setFrame(canvas.getSavedCells()[0][j]);
-                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (120 - (canvas.getExtra())))));
-                                            canvas.getGraphics2().setClip((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (120 - canvas.getExtra()))), 40, 40);
-                                            canvas.getGraphics2().fillRect(canvas.getBoardX() + (j * 40), ((canvas.getBoardY() + (120 - canvas.getExtra()))), 40, 40);
-                                            canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                            canvas.getCursorShadow().setPosition((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (120 - (canvas.getAnimStep())))));
+                                            canvas.getLoopGraphics().setClip((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (120 - canvas.getAnimStep()))), 40, 40);
+                                            canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (j * 40), ((canvas.getBoardY() + (120 - canvas.getAnimStep()))), 40, 40);
+                                            canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                         }
                                     }
                                     // falls through
                                 case 3:
                                     for (int j = 0; j < 4; j++) {
                                         canvas.getCursorShadow().setFrame(canvas.getMovedCells()[j]);
-                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (160 - canvas.getExtra()))));
-                                        canvas.getGraphics2().setClip((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (160 - canvas.getExtra()))), 40, 40);
-                                        canvas.getGraphics2().fillRect(canvas.getBoardX() + (j * 40), ((canvas.getBoardY() + (160 - canvas.getExtra()))), 40, 40);
-                                        canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        canvas.getCursorShadow().setPosition((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (160 - canvas.getAnimStep()))));
+                                        canvas.getLoopGraphics().setClip((canvas.getBoardX() + (j * 40)), ((canvas.getBoardY() + (160 - canvas.getAnimStep()))), 40, 40);
+                                        canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (j * 40), ((canvas.getBoardY() + (160 - canvas.getAnimStep()))), 40, 40);
+                                        canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                                     }
                                     break drawIncoming;
                                 default:
@@ -1430,15 +1430,15 @@ final class GameLoopTask extends TimerTask {
                             for (int j = 0; j < 4; j++) {
                                 canvas.getCursorShadow().setFrame(canvas.getMovedCells()[j]);
                                 canvas.getCursorShadow().setPosition(
-                                        (canvas.getBoardX() + (j * 40)), canvas.getBoardY() - 40 + canvas.getExtra());
-                                canvas.getGraphics2().setClip((canvas.getBoardX() + (j * 40)), canvas.getBoardY() - 40 + canvas.getExtra(), 40, 40);
-                                canvas.getGraphics2().fillRect(canvas.getBoardX() + (j * 40), canvas.getBoardY() - 40 + canvas.getExtra(), 40, 40);
-                                canvas.getCursorShadow().paint(canvas.getGraphics2());
+                                        (canvas.getBoardX() + (j * 40)), canvas.getBoardY() - 40 + canvas.getAnimStep());
+                                canvas.getLoopGraphics().setClip((canvas.getBoardX() + (j * 40)), canvas.getBoardY() - 40 + canvas.getAnimStep(), 40, 40);
+                                canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (j * 40), canvas.getBoardY() - 40 + canvas.getAnimStep(), 40, 40);
+                                canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                             }
                         }
                     }
-                    canvas.addExtra(5);
-                    if (canvas.getExtra() >= 40) {
+                    canvas.addAnimStep(5);
+                    if (canvas.getAnimStep() >= 40) {
                         // write the slid cells into the board
                         placeIncoming: {
                             if (canvas.isWinHorizontal()) {
@@ -1502,7 +1502,7 @@ final class GameLoopTask extends TimerTask {
                             }
                         }
 
-                        canvas.resetExtra(0);
+                        canvas.setAnimStep(0);
                         if (canvas.checkWin(true)) {
                             canvas.setState(14);
                             break;
@@ -1536,7 +1536,7 @@ final class GameLoopTask extends TimerTask {
                     // last ten seconds: alarm sound, time out: game over
                     if (canvas.getStartTime() - (System.currentTimeMillis() / 1000) <= 10) {
                         if (canvas.getStartTime() - (System.currentTimeMillis() / 1000) < 0) {
-                            canvas.setLevel2(0);
+                            canvas.setLevel(0);
                             canvas.saveProgress(true);
                             try {
                                 canvas.getSounds()[3].stop();

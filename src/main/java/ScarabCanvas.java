@@ -1754,7 +1754,7 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Game loop graphics */
-	public final Graphics getGraphics2() {
+	public final Graphics getLoopGraphics() {
 		return gfx;
 	}
 
@@ -1963,7 +1963,7 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Animation counter, advanced in steps of 5 */
-	public final int getExtra() {
+	public final int getAnimStep() {
 		return animStep;
 	}
 
@@ -1975,15 +1975,15 @@ public final class ScarabCanvas extends GameCanvas {
 		currentMenu = value;
 	}
 
-	public final void clearPendingKey(int value) {
+	public final void setPendingKey(int value) {
 		pendingKey = value;
 	}
 
-	public final void clearResumeAvailable(boolean value) {
+	public final void setResumeAvailable(boolean value) {
 		resumeAvailable = value;
 	}
 
-	public final void setLevel2(int value) {
+	public final void setLevel(int value) {
 		level = value;
 	}
 
@@ -2004,7 +2004,7 @@ public final class ScarabCanvas extends GameCanvas {
 		startTime = value;
 	}
 
-	public final void resetDieSides(int value) {
+	public final void setDieSides(int value) {
 		dieSides = value;
 	}
 
@@ -2017,12 +2017,12 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Sets the animation counter */
-	public final void resetExtra(int value) {
+	public final void setAnimStep(int value) {
 		animStep = value;
 	}
 
 	/** Advances the animation counter */
-	public final void addExtra(int value) {
+	public final void addAnimStep(int value) {
 		animStep += value;
 	}
 

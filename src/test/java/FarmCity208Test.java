@@ -25,7 +25,7 @@ public class FarmCity208Test {
         canvas = Phone.start();
         Phone.waitFor("the end of the intro", () -> canvas.getState() != 0);
         if (canvas.getState() != 1 || canvas.menuLevel != 0 || canvas.isResumeAvailable()) {
-            canvas.clearResumeAvailable(false);
+            canvas.setResumeAvailable(false);
             canvas.setCurrentMenu(canvas.getMainMenuItems());
             canvas.menuLevel = 0;
             canvas.setState(1);
@@ -344,9 +344,9 @@ public class FarmCity208Test {
         rules.generateBoard();
         TiledLayer board = rules.getBoard();
         setBoard(rules, new int[][] {{1, 2, 3, 0}, {2, 3, 4, 1}, {3, 4, 1, 2}, {4, 1, 2, 3}});
-        rules.clearPendingKey(GameCanvas.RIGHT_PRESSED);
+        rules.setPendingKey(GameCanvas.RIGHT_PRESSED);
         rules.updateCursor();
-        rules.clearPendingKey(GameCanvas.FIRE_PRESSED);
+        rules.setPendingKey(GameCanvas.FIRE_PRESSED);
         rules.updateCursor();
         rules.undoMove();
         assertEquals(1, board.getCell(0, 0));
@@ -356,7 +356,7 @@ public class FarmCity208Test {
 
         board.setCell(1, 0, 2);
         board.setCell(1, 3, 0);
-        rules.clearPendingKey(GameCanvas.FIRE_PRESSED);
+        rules.setPendingKey(GameCanvas.FIRE_PRESSED);
         rules.updateCursor();
         rules.undoMove();
         assertEquals(0, board.getCell(1, 0));
