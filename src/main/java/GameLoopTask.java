@@ -24,7 +24,7 @@ final class GameLoopTask extends TimerTask {
 
     private int stepCounter;
     private int pageIndex;
-    private int timeLimit;
+    private int timeBonus;
     private int tutorialStep;
 
     /* owning game canvas */
@@ -270,11 +270,11 @@ final class GameLoopTask extends TimerTask {
                         canvas.initSounds();
 
                         canvas.setLevel(canvas.getLevel() + 1);
-                        canvas.setBonus((1 + canvas.getLevel()) * 30);
+                        canvas.setLevelTime((1 + canvas.getLevel()) * 30);
 
-                        canvas.setTimeFactor((canvas.getBonus() / 4) * canvas.getDifficulty());
+                        canvas.addLevelTime((canvas.getLevelTime() / 4) * canvas.getDifficulty());
 
-                        canvas.setMoves(0);
+                        canvas.setLinesMade(0);
 
                         stepCounter++;
 
@@ -287,7 +287,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.getMessageSprite().setPosition(canvas.getScreenWidth() / 2, 0);
 
                         canvas.setState(9);
-                        canvas.setSoundPaused(false);
+                        canvas.setLevelDone(false);
                         canvas.setPendingKey(0);
                     } else {
                         stepCounter++;
@@ -313,22 +313,22 @@ final class GameLoopTask extends TimerTask {
                         canvas.getTitleSprite().paint(canvas.getLoopGraphics());
 
                         /* info about the level */
-                        canvas.drawTextFrom("LEVEL", 15, 67, false, false);
-                        canvas.drawTextFrom("NO:", 15, 82, false, false);
-                        canvas.drawTextFrom("TIME", 15, 105, false, false);
-                        canvas.drawTextFrom("LIMIT", 15, 120, false, false);
+                        canvas.drawText("LEVEL", 15, 67, false, false);
+                        canvas.drawText("NO:", 15, 82, false, false);
+                        canvas.drawText("TIME", 15, 105, false, false);
+                        canvas.drawText("LIMIT", 15, 120, false, false);
 
-                        canvas.drawTextFrom("LINES", 15, 143, false, false);
-                        canvas.drawTextFrom("TOGO:", 15, 158, false, false);
+                        canvas.drawText("LINES", 15, 143, false, false);
+                        canvas.drawText("TOGO:", 15, 158, false, false);
 
                         if (canvas.getLevel() > 300) {
-                            canvas.drawTextFrom("" + canvas.getLevel(), 90, 68, false, false);
-                            canvas.drawTextFrom("" + canvas.getBonus(), 90, 113, false, false);
-                            canvas.drawTextFrom("" + (1 + canvas.getLevel() - canvas.getMovesMade()), 90, 158, false, false);
+                            canvas.drawText("" + canvas.getLevel(), 90, 68, false, false);
+                            canvas.drawText("" + canvas.getLevelTime(), 90, 113, false, false);
+                            canvas.drawText("" + (1 + canvas.getLevel() - canvas.getLinesMade()), 90, 158, false, false);
                         } else {
-                            canvas.drawTextFrom("" + canvas.getLevel(), 105, 68, false, false);
-                            canvas.drawTextFrom("" + canvas.getBonus(), 105, 113, false, false);
-                            canvas.drawTextFrom("" + (1 + canvas.getLevel() - canvas.getMovesMade()), 105, 158, false, false);
+                            canvas.drawText("" + canvas.getLevel(), 105, 68, false, false);
+                            canvas.drawText("" + canvas.getLevelTime(), 105, 113, false, false);
+                            canvas.drawText("" + (1 + canvas.getLevel() - canvas.getLinesMade()), 105, 158, false, false);
                         }
 
                         // wait for fire once the message sprite has arrived
@@ -364,16 +364,16 @@ final class GameLoopTask extends TimerTask {
                         canvas.setState(3);
                         break;
                     }
-                    canvas.setMoves(canvas.getSaveData()[3] << 8 & 0xff00 | canvas.getSaveData()[2] & 0xff);
+                    canvas.setLinesMade(canvas.getSaveData()[3] << 8 & 0xff00 | canvas.getSaveData()[2] & 0xff);
 
                     canvas.setScore(canvas.getSaveData()[6] << 16 & 0xff0000 | canvas.getSaveData()[5] << 8 & 0xff00 | canvas.getSaveData()[4] & 0xff);
 
-                    canvas.setBonus(canvas.getSaveData()[9] << 16 & 0xff0000 | canvas.getSaveData()[8] << 8 & 0xff00 | canvas.getSaveData()[7] & 0xff);
+                    canvas.setLevelTime(canvas.getSaveData()[9] << 16 & 0xff0000 | canvas.getSaveData()[8] << 8 & 0xff00 | canvas.getSaveData()[7] & 0xff);
 
-                    canvas.setSoundPaused((canvas.getSaveData()[10] & 0x20) == 32 || canvas.getLevel() == canvas.getMovesMade() - 1);
+                    canvas.setLevelDone((canvas.getSaveData()[10] & 0x20) == 32 || canvas.getLevel() == canvas.getLinesMade() - 1);
 
                     stepCounter = 0;
-                    if (canvas.isSoundPaused()) {
+                    if (canvas.isLevelDone()) {
                         stepCounter = 0;
                     } else {
                         stepCounter = 1;
@@ -410,7 +410,7 @@ final class GameLoopTask extends TimerTask {
                     if (canvas.getNameIndex() > 0)
                         canvas.getMessageSprite().paint(canvas.getLoopGraphics());
 
-                    canvas.drawTextFrom(new String(canvas.getNameChars()), (canvas.getScreenWidth() / 2 - 45), 105, true, false);
+                    canvas.drawText(new String(canvas.getNameChars()), (canvas.getScreenWidth() / 2 - 45), 105, true, false);
 
                     canvas.getLoopGraphics().drawString("__", (canvas.getScreenWidth() / 2 - 45) + (canvas.getNameIndex() * 15), 122, Graphics.LEFT | Graphics.BOTTOM);
 
@@ -457,7 +457,7 @@ final class GameLoopTask extends TimerTask {
                             canvas.getLoopGraphics().fillTriangle(canvas.getScreenWidth() - 15 - 7, 30 + (canvas.getScreenWidth() / 2 - 80), canvas.getScreenWidth() - 30, 30 + (canvas.getScreenWidth() / 2 - 7 - 80), canvas.getScreenWidth() - 30, 30 + (canvas.getScreenWidth() / 2 + 7 - 80));
                         }
                         // back text
-                        canvas.drawTextFrom(" BACK", (canvas.getScreenWidth() / 2 - 37 - 7), (120 + canvas.getBoardY()) + 15 + 5, true, false);
+                        canvas.drawText(" BACK", (canvas.getScreenWidth() / 2 - 37 - 7), (120 + canvas.getBoardY()) + 15 + 5, true, false);
 
                         // back arrow icons, the right one mirrored
                         canvas.getCursorShadow().setFrame(42);
@@ -937,16 +937,16 @@ final class GameLoopTask extends TimerTask {
                     canvas.getTitleSprite().setPosition(animX, animY);
                     canvas.getTitleSprite().paint(canvas.getLoopGraphics());
 
-                    canvas.drawTextFrom("SCORE", 15, 67, false, false);
-                    canvas.drawTextFrom("" + canvas.getScore(), 15, 82, false, false);
-                    canvas.drawTextFrom("TIME BONUS", 15, 105, false, false);
-                    canvas.drawTextFrom("" + stepCounter, 15, 120, false, false);
+                    canvas.drawText("SCORE", 15, 67, false, false);
+                    canvas.drawText("" + canvas.getScore(), 15, 82, false, false);
+                    canvas.drawText("TIME BONUS", 15, 105, false, false);
+                    canvas.drawText("" + stepCounter, 15, 120, false, false);
 
-                    canvas.drawTextFrom("TOTAL", 15, 143, false, false);
-                    canvas.drawTextFrom("" + (canvas.getScore() + stepCounter), 15, 158, false, false);
+                    canvas.drawText("TOTAL", 15, 143, false, false);
+                    canvas.drawText("" + (canvas.getScore() + stepCounter), 15, 158, false, false);
 
                     // once the bonus has counted up, wait for fire
-                    if (stepCounter >= timeLimit) {
+                    if (stepCounter >= timeBonus) {
                         int messageY = canvas.getMessageSprite().getY();
                         final int targetY = canvas.getScreenHeight() - 30;
                         if (messageY < targetY) {
@@ -971,7 +971,7 @@ final class GameLoopTask extends TimerTask {
                         }
                     } else {
                         if (pageIndex > 0) {
-                            stepCounter = Math.min(stepCounter + pageIndex, timeLimit);
+                            stepCounter = Math.min(stepCounter + pageIndex, timeBonus);
                         } else {
                             stepCounter++;
                         }
@@ -1029,7 +1029,7 @@ final class GameLoopTask extends TimerTask {
                     if (animY == 90 && animX == 15 && (canvas.getKeyStates() & ScarabCanvas.FIRE_PRESSED) != 0) {
                         if (canvas.getScore() > highScores[4]) {
                             // new highscore: let the player enter a name
-                            canvas.setBonus(0);
+                            canvas.setLevelTime(0);
 
                             canvas.getNameChars()[0] = ' ';
                             canvas.getNameChars()[1] = ' ';
@@ -1069,22 +1069,22 @@ final class GameLoopTask extends TimerTask {
                         // cells glide into their board positions
                         for (int i = 3; i >= 0; i--) {
                             for (int j = 3; j >= 0; j--) {
-                                int animX = canvas.getBoardTemp()[i][j][0];
+                                int animX = canvas.getCellPositions()[i][j][0];
                                 int targetX = (canvas.getBoardX() + (i * 40));
                                 if (animX < targetX) {
                                     animX += ((targetX - animX) / 5) + 1;
                                 } else if (animX > targetX) {
                                     animX -= ((animX - targetX) / 5) + 1;
                                 }
-                                int animY = canvas.getBoardTemp()[i][j][1];
+                                int animY = canvas.getCellPositions()[i][j][1];
                                 targetX = (canvas.getBoardY() + (j * 40));
                                 if (animY < targetX) {
                                     animY += ((targetX - animY) / 5) + 1;
                                 } else if (animY > targetX) {
                                     animY -= ((animY - targetX) / 5) + 1;
                                 }
-                                canvas.getBoardTemp()[i][j][0] = animX;
-                                canvas.getBoardTemp()[i][j][1] = animY;
+                                canvas.getCellPositions()[i][j][0] = animX;
+                                canvas.getCellPositions()[i][j][1] = animY;
 
                                 canvas.getLoopGraphics().fillRect(animX, animY, 40, 40);
                             }
@@ -1104,7 +1104,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.getBoard().paint(canvas.getLoopGraphics());
                     } else if (stepCounter >= 27) {
                         // start the level clock
-                        canvas.setStartTime((int) ((System.currentTimeMillis() / 1000)) + canvas.getBonus());
+                        canvas.setEndTime((int) ((System.currentTimeMillis() / 1000)) + canvas.getLevelTime());
 
                         canvas.saveProgress(true);
                         canvas.getCursorSprite().setFrame(41);
@@ -1116,7 +1116,7 @@ final class GameLoopTask extends TimerTask {
                     canvas.getBackground().paint(canvas.getLoopGraphics());
                     for (int i = 3; i >= 0; i--) {
                         for (int j = 3; j >= 0; j--) {
-                            canvas.getLoopGraphics().fillRect(canvas.getBoardTemp()[i][j][0], canvas.getBoardTemp()[i][j][1], 40, 40);
+                            canvas.getLoopGraphics().fillRect(canvas.getCellPositions()[i][j][0], canvas.getCellPositions()[i][j][1], 40, 40);
                         }
                     }
 
@@ -1136,11 +1136,11 @@ final class GameLoopTask extends TimerTask {
 
                         int i = random % 16;
 
-                        while (canvas.getBoardTemp()[i / 4][i % 4][0] > canvas.getScreenWidth()) {
+                        while (canvas.getCellPositions()[i / 4][i % 4][0] > canvas.getScreenWidth()) {
                             i++;
                             i = i % 16;
                         }
-                        canvas.getBoardTemp()[i / 4][i % 4][0] = canvas.getScreenWidth() + 5;
+                        canvas.getCellPositions()[i / 4][i % 4][0] = canvas.getScreenWidth() + 5;
                     } else {
                         stepCounter = 0;
                         canvas.getTitleSprite().setPosition(30, canvas.getScreenHeight() / 2);
@@ -1153,7 +1153,7 @@ final class GameLoopTask extends TimerTask {
 
                         canvas.setPendingKey(0);
 
-                        pageIndex = timeLimit / 20;
+                        pageIndex = timeBonus / 20;
                         canvas.getKeyStates();
                         canvas.setPendingKey(0);
                     }
@@ -1161,32 +1161,32 @@ final class GameLoopTask extends TimerTask {
                 break;
                 case 13: { // cells slide after a move
                     canvas.getCursorShadow().setTransform(Sprite.TRANS_NONE);
-                    if (canvas.getCursorCol() < canvas.getSelectedCol()) {
-                        for (int i = canvas.getSelectedCol() - 1; i >= canvas.getCursorCol(); i--) {
+                    if (canvas.getCursorCol() < canvas.getEmptyCol()) {
+                        for (int i = canvas.getEmptyCol() - 1; i >= canvas.getCursorCol(); i--) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
                             canvas.getCursorShadow().setPosition(canvas.getBoardX() + (i * 40) + canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40));
                             canvas.getLoopGraphics().setClip(canvas.getBoardX() + (i * 40) + canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
                             canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (i * 40) + canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
                             canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
-                    } else if (canvas.getCursorCol() > canvas.getSelectedCol()) {
-                        for (int i = canvas.getSelectedCol() + 1; i <= canvas.getCursorCol(); i++) {
+                    } else if (canvas.getCursorCol() > canvas.getEmptyCol()) {
+                        for (int i = canvas.getEmptyCol() + 1; i <= canvas.getCursorCol(); i++) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
                             canvas.getCursorShadow().setPosition(canvas.getBoardX() + (i * 40) - canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40));
                             canvas.getLoopGraphics().setClip(canvas.getBoardX() + (i * 40) - canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
                             canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (i * 40) - canvas.getAnimStep(), canvas.getBoardY() + (canvas.getCursorRow() * 40), 40, 40);
                             canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
-                    } else if (canvas.getCursorRow() < canvas.getSelectedRow()) {
-                        for (int i = canvas.getSelectedRow() - 1; i >= canvas.getCursorRow(); i--) {
+                    } else if (canvas.getCursorRow() < canvas.getEmptyRow()) {
+                        for (int i = canvas.getEmptyRow() - 1; i >= canvas.getCursorRow(); i--) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
                             canvas.getCursorShadow().setPosition(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getAnimStep()));
                             canvas.getLoopGraphics().setClip(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getAnimStep()), 40, 40);
                             canvas.getLoopGraphics().fillRect(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) + (canvas.getAnimStep()), 40, 40);
                             canvas.getCursorShadow().paint(canvas.getLoopGraphics());
                         }
-                    } else if (canvas.getCursorRow() > canvas.getSelectedRow()) {
-                        for (int i = canvas.getSelectedRow() + 1; i <= canvas.getCursorRow(); i++) {
+                    } else if (canvas.getCursorRow() > canvas.getEmptyRow()) {
+                        for (int i = canvas.getEmptyRow() + 1; i <= canvas.getCursorRow(); i++) {
                             canvas.getCursorShadow().setFrame(canvas.getMovedCells()[i]);
                             canvas.getCursorShadow().setPosition(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getAnimStep()));
                             canvas.getLoopGraphics().setClip(canvas.getBoardX() + (canvas.getCursorCol() * 40), canvas.getBoardY() + (i * 40) - (canvas.getAnimStep()), 40, 40);
@@ -1197,7 +1197,7 @@ final class GameLoopTask extends TimerTask {
 
                     canvas.addAnimStep(5);
                     if (canvas.getAnimStep() >= 40) {
-                        canvas.undoMove();
+                        canvas.placeMovedCells();
 
                         stepCounter = 0;
 
@@ -1255,12 +1255,12 @@ final class GameLoopTask extends TimerTask {
                         stepCounter = 0;
 
                         canvas.setAnimStep(0);
-                        canvas.addScore((canvas.getLevelTimes()[canvas.getWinningCell() - 1]) << 2);
+                        canvas.addScore((canvas.getAnimalPoints()[canvas.getWinningCell() - 1]) << 2);
 
-                        canvas.incrementMoves();
+                        canvas.incrementLinesMade();
 
                         // all lines of the level done
-                        if (canvas.getLevel() == (canvas.getMovesMade() - 1)) {
+                        if (canvas.getLevel() == (canvas.getLinesMade() - 1)) {
                             try {
                                 canvas.getSounds()[3].stop();
                             } catch (final MediaException ex) {
@@ -1277,12 +1277,12 @@ final class GameLoopTask extends TimerTask {
                             canvas.setState(12);
                             canvas.getLoopGraphics().setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
 
-                            timeLimit = (int) (canvas.getStartTime() - (System.currentTimeMillis() / 1000));
+                            timeBonus = (int) (canvas.getEndTime() - (System.currentTimeMillis() / 1000));
 
-                            timeLimit = timeLimit * 3;
-                            timeLimit = timeLimit + timeLimit * canvas.getDifficulty() / 2;
+                            timeBonus = timeBonus * 3;
+                            timeBonus = timeBonus + timeBonus * canvas.getDifficulty() / 2;
 
-                            canvas.setSoundPaused(true);
+                            canvas.setLevelDone(true);
                             canvas.saveProgress(true);
                             break;
                         }
@@ -1518,24 +1518,24 @@ final class GameLoopTask extends TimerTask {
 
                     // remaining time
                     if (canvas.getLevel() > 300) {
-                        int clock = (int) (canvas.getStartTime() - (System.currentTimeMillis() / 1000));
+                        int clock = (int) (canvas.getEndTime() - (System.currentTimeMillis() / 1000));
                         if (clock < 0) {
-                            canvas.drawTextFrom("0 ", 60, 29, false, false);
+                            canvas.drawText("0 ", 60, 29, false, false);
                         } else {
-                            canvas.drawTextFrom("" + clock + " ", 60, 29, false, false);
+                            canvas.drawText("" + clock + " ", 60, 29, false, false);
                         }
                     } else {
-                        int clock = (int) (canvas.getStartTime() - (System.currentTimeMillis() / 1000));
+                        int clock = (int) (canvas.getEndTime() - (System.currentTimeMillis() / 1000));
                         if (clock < 0) {
-                            canvas.drawTextFrom("0 ", 120, 29, false, false);
+                            canvas.drawText("0 ", 120, 29, false, false);
                         } else {
-                            canvas.drawTextFrom("" + clock + " ", 120, 29, false, false);
+                            canvas.drawText("" + clock + " ", 120, 29, false, false);
                         }
                     }
 
                     // last ten seconds: alarm sound, time out: game over
-                    if (canvas.getStartTime() - (System.currentTimeMillis() / 1000) <= 10) {
-                        if (canvas.getStartTime() - (System.currentTimeMillis() / 1000) < 0) {
+                    if (canvas.getEndTime() - (System.currentTimeMillis() / 1000) <= 10) {
+                        if (canvas.getEndTime() - (System.currentTimeMillis() / 1000) < 0) {
                             canvas.setLevel(0);
                             canvas.saveProgress(true);
                             try {

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class ScarabCanvas extends GameCanvas {
-	private int[] levelTimes = new int[] {
+	private int[] animalPoints = new int[] {
 		5,7,10,15
 	};
 	/**
@@ -25,17 +25,17 @@ public final class ScarabCanvas extends GameCanvas {
 	 */
 	private boolean resumeAvailable = false;
 	/**
-	 * 保存在设置字节的第5位 (0x20)
+	 * 本关的线都已连成，保存在设置字节的第5位 (0x20)
 	 */
-	private boolean soundPaused = false;
+	private boolean levelDone = false;
 	/**
 	 * 当前的等级
 	 */
 	private int level = 1;
 	/**
-	 * 做的动作数量
+	 * 本关已经连成的线数
 	 */
-	private int movesMade;
+	private int linesMade;
 	/**
 	 * 目前的总分
 	 */
@@ -53,15 +53,15 @@ public final class ScarabCanvas extends GameCanvas {
 	 */
 	private boolean difficultyConfirm;
 	/**
-	 * 获得的奖金
+	 * 本关的时间限制，单位是秒
 	 */
-	private int bonus;
+	private int levelTime;
 	/**
 	 * 时间限制的结束时刻，单位是秒
 	 */
-	private int startTime;
+	private int endTime;
 	/** 
-	 * 记录游戏停止时间，更新startTime
+	 * 记录游戏停止时间，更新endTime
 	 */
 	private long pauseStart;
 
@@ -153,7 +153,7 @@ public final class ScarabCanvas extends GameCanvas {
 	/**加载的消息*/
 	private Sprite messageSprite;
 	/** Random screen positions for every board cell */
-	private int[][][] tempPositions;
+	private int[][][] cellPositions;
 	/** Position  */
 	private int boardX;
 	private int boardY;
@@ -168,8 +168,8 @@ public final class ScarabCanvas extends GameCanvas {
 	private int cursorCol;
 	private int cursorRow;
 	/** Position of the empty cell on the board */
-	private int selectedCol;
-	private int selectedRow;
+	private int emptyCol;
+	private int emptyRow;
 	/** indicating wheather win or not with line if winLine == -1 then no win happend or winLine is index of line */
 	private int winLine = -1;
 
@@ -357,21 +357,21 @@ public final class ScarabCanvas extends GameCanvas {
 			for (int i = 0; i < 4; i++) {
 				if (board.getCell(i, cursorRow) == 0) {
 					foundEmpty = true;
-					selectedCol = i;
-					selectedRow = cursorRow;
+					emptyCol = i;
+					emptyRow = cursorRow;
 					// empty cell left of the cursor *
-					if (selectedCol < cursorCol) {
+					if (emptyCol < cursorCol) {
 						// checking card whether is locked or not
 						boolean foundLock = false;
 
-						for (int j = (selectedCol + 1); j <= cursorCol; j++) {
+						for (int j = (emptyCol + 1); j <= cursorCol; j++) {
 							if (board.getCell(j, cursorRow) == 44) { // LOCK
 								foundLock = true;
 								break;
 							}
 						}
 						if (!foundLock) {
-							for (int j = (selectedCol + 1); j <= cursorCol; j++) {
+							for (int j = (emptyCol + 1); j <= cursorCol; j++) {
 								movedCells[j] = board.getCell(j, cursorRow) - 1;
 								board.setCell(j, cursorRow, 0);
 							}
@@ -383,14 +383,14 @@ public final class ScarabCanvas extends GameCanvas {
 						// checking card whether is locked or not 
 						boolean foundLock = false;
 
-						for (int j = (selectedCol - 1); j >= cursorCol; j--) {
+						for (int j = (emptyCol - 1); j >= cursorCol; j--) {
 							if (board.getCell(j, cursorRow) == 44) { // LOCK
 								foundLock = true;
 								break;
 							}
 						}
 						if (!foundLock) {
-							for (int j = selectedCol - 1; j >= cursorCol; j--) {
+							for (int j = emptyCol - 1; j >= cursorCol; j--) {
 								movedCells[j] = board.getCell(j, cursorRow) - 1;
 								board.setCell(j, cursorRow, 0);
 							}
@@ -405,21 +405,21 @@ public final class ScarabCanvas extends GameCanvas {
 			if (!foundEmpty) {
 				for (int i = 0; i < 4; i++) {
 					if (board.getCell(cursorCol, i) == 0) {
-						selectedCol = cursorCol;
-						selectedRow = i;
+						emptyCol = cursorCol;
+						emptyRow = i;
 						// empty cell above the cursor *
-						if (selectedRow < cursorRow) {
+						if (emptyRow < cursorRow) {
 							// checking card whether is locked or not 
 							boolean foundLock = false;
 
-							for (int j = (selectedRow + 1); j <= cursorRow; j++) {
+							for (int j = (emptyRow + 1); j <= cursorRow; j++) {
 								if (board.getCell(cursorCol, j) == 44) {
 									foundLock = true;
 									break;
 								}
 							}
 							if (!foundLock) {
-								for (int j = (selectedRow + 1); j <= cursorRow; j++) {
+								for (int j = (emptyRow + 1); j <= cursorRow; j++) {
 									movedCells[j] = board.getCell(cursorCol, j) - 1;
 									board.setCell(cursorCol, j, 0);
 								}
@@ -431,14 +431,14 @@ public final class ScarabCanvas extends GameCanvas {
 							// checking card whether is locked or not 
 							boolean foundLock = false;
 
-							for (int j = (selectedRow - 1); j >= cursorRow; j--) {
+							for (int j = (emptyRow - 1); j >= cursorRow; j--) {
 								if (board.getCell(cursorCol, j) == 44) {
 									foundLock = true;
 									break;
 								}
 							}
 							if (!foundLock) {
-								for (int j = selectedRow - 1; j >= cursorRow; j--) {
+								for (int j = emptyRow - 1; j >= cursorRow; j--) {
 									movedCells[j] = board.getCell(cursorCol, j) - 1;
 									board.setCell(cursorCol, j, 0);
 								}
@@ -518,29 +518,29 @@ public final class ScarabCanvas extends GameCanvas {
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 		background.paint(gfx);
 		// Display Level & Score Details
-		drawTextFrom("SCORE" + score, 0, 15, false, false);
-		drawTextFrom("TOGO" + (level + 1 - movesMade), 0, 0, false, false);
+		drawText("SCORE" + score, 0, 15, false, false);
+		drawText("TOGO" + (level + 1 - linesMade), 0, 0, false, false);
 		// 关卡大于300了，就单独看
 		if (level > 300) {
 
-			int remSecs = (int) (startTime - (System.currentTimeMillis() / 1000));
+			int remSecs = (int) (endTime - (System.currentTimeMillis() / 1000));
 			if (remSecs < 0) {
 				// 时间到 TIME0
-				drawTextFrom("TIME0", 0, 29, false, false);
+				drawText("TIME0", 0, 29, false, false);
 			}
 			else {
-				drawTextFrom("TIME" + remSecs, 0, 29, false, false);
+				drawText("TIME" + remSecs, 0, 29, false, false);
 			}
 
 		}
 		else {
-			int remSecs = (int) (startTime - (System.currentTimeMillis() / 1000));
+			int remSecs = (int) (endTime - (System.currentTimeMillis() / 1000));
 			if (remSecs < 0) {
 				// 时间到 TIMELEFT0
-				drawTextFrom("TIMELEFT0", 0, 29, false, false);
+				drawText("TIMELEFT0", 0, 29, false, false);
 			}
 			else {
-				drawTextFrom("TIMELEFT" + remSecs, 0, 29, false, false);
+				drawText("TIMELEFT" + remSecs, 0, 29, false, false);
 			}
 
 		}
@@ -555,26 +555,26 @@ public final class ScarabCanvas extends GameCanvas {
 		state = 16;
 	}
 
-	/** Puts the dice taken off by the last move back onto the board */
-	public final void undoMove() {
-		if (cursorCol < selectedCol) {
-			for (int i = selectedCol - 1; i >= cursorCol; i--) {
+	/** Puts the dice lifted by the last move back onto the board, each one cell nearer the empty cell */
+	public final void placeMovedCells() {
+		if (cursorCol < emptyCol) {
+			for (int i = emptyCol - 1; i >= cursorCol; i--) {
 				board.setCell((i + 1), cursorRow, movedCells[i] + 1);
 			}
 		}
-		else if (cursorCol > selectedCol) {
-			for (int i = selectedCol + 1; i <= cursorCol; i++) {
+		else if (cursorCol > emptyCol) {
+			for (int i = emptyCol + 1; i <= cursorCol; i++) {
 				board.setCell((i - 1), cursorRow, movedCells[i] + 1);
 			}
 		}
 		else {
-			if (cursorRow < selectedRow) {
-				for (int i = selectedRow - 1; i >= cursorRow; i--) {
+			if (cursorRow < emptyRow) {
+				for (int i = emptyRow - 1; i >= cursorRow; i--) {
 					board.setCell(cursorCol, (i + 1), movedCells[i] + 1);
 				}
 			}
-			else if (cursorRow > selectedRow) {
-				for (int i = selectedRow + 1; i <= cursorRow; i++) {
+			else if (cursorRow > emptyRow) {
+				for (int i = emptyRow + 1; i <= cursorRow; i++) {
 					board.setCell(cursorCol, (i - 1), movedCells[i] + 1);
 				}
 			}
@@ -652,7 +652,7 @@ public final class ScarabCanvas extends GameCanvas {
 				Image img = Image.createImage("/img.png");
 				board = new TiledLayer(4, 4, img, 40, 40);
 				board.setPosition(boardX, boardY);
-				tempPositions = new int[4][4][2];
+				cellPositions = new int[4][4][2];
 			}
 			catch (Exception e) {
 			}
@@ -668,8 +668,8 @@ public final class ScarabCanvas extends GameCanvas {
 			}
 		}//end of for
 		// 设置为0
-		selectedCol = 0;
-		selectedRow = 0;
+		emptyCol = 0;
+		emptyRow = 0;
 		board.setCell(0, 0, 0);
 		if ((level >= 4) && (level <= 6)) {
 			for (i = 3; i < (level - 1); i++) {
@@ -731,27 +731,27 @@ public final class ScarabCanvas extends GameCanvas {
 				if (((board.getCell(2, 3)) == 44) && ((board.getCell(3, 2)) == 44)) {
 					board.setCell(0, 0, board.getCell(3, 3));
 					board.setCell(3, 3, 0);
-					selectedCol = 3;
-					selectedRow = 3;
+					emptyCol = 3;
+					emptyRow = 3;
 				}
 				else {
 					board.setCell(0, 0, board.getCell(0, 3));
 					board.setCell(0, 3, 0);
-					selectedCol = 0;
-					selectedRow = 3;
+					emptyCol = 0;
+					emptyRow = 3;
 				}
 			}
 		}
 		/** Breaking up lines that are already complete; a board made anew by it is already done */
-		if (clearTriples()) {
+		if (breakUpLines()) {
 			return;
 		}
 
 		for (i = 3; i >= 0; i--) {
 			for (j = 3; j >= 0; j--) {
 				try {
-					tempPositions[i][j][0] = Math.abs(rng.nextInt() % screenWidth);
-					tempPositions[i][j][1] = Math.abs(rng.nextInt() % screenHeight);
+					cellPositions[i][j][0] = Math.abs(rng.nextInt() % screenWidth);
+					cellPositions[i][j][1] = Math.abs(rng.nextInt() % screenHeight);
 					n = board.getCell(i, j);
 					// Adding
 					if ((n > 0) && (n <= 28)) {
@@ -769,7 +769,7 @@ public final class ScarabCanvas extends GameCanvas {
 	 * Breaks up columns and rows whose four cells are already equal after the random fill; returns true if a line
 	 * was left and a new board was generated instead.
 	 */
-	private boolean clearTriples() {
+	private boolean breakUpLines() {
 
 		// col-wise checking
 		for (int i = 0; i < 4; i++) {
@@ -889,13 +889,13 @@ public final class ScarabCanvas extends GameCanvas {
 							if (savedState == 16) { // paused during PlayCanvas
 								redrawHud();
 								int elapsedTime = (int) ((System.currentTimeMillis() - pauseStart) / 1000);
-								startTime += elapsedTime;
+								endTime += elapsedTime;
 								return;
 							}
 							state = savedState;
 							if (state >= 12) {
 								int elapsedTime = (int) ((System.currentTimeMillis() - pauseStart) / 1000);
-								startTime += elapsedTime;
+								endTime += elapsedTime;
 								// SOUNDLOOP if volume is greater than 0
 								if ((state == 12) && (volume > 0)) {
 									try {
@@ -1198,7 +1198,7 @@ public final class ScarabCanvas extends GameCanvas {
 		while (currentMenu[menuCursor].charAt(0) == '*');
 		// drawing menu
 		for (int i = 0; i < currentMenu.length; i++) {
-			drawTextFrom(currentMenu[i], (screenWidth / 2)
+			drawText(currentMenu[i], (screenWidth / 2)
 							- ((currentMenu[i].length() * 15) / 2) - 7
 					, boardY + ((i * 40) / 2) + 30 + 10
 					, (i == menuCursor) ? true : false, (currentMenu[i].charAt(0) == '*') ? true : false);
@@ -1246,17 +1246,17 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	//显示文字
-	public final void drawTextFrom(String str, int x, int y, boolean cursorPosition, boolean blankText) {
+	public final void drawText(String str, int x, int y, boolean selected, boolean disabled) {
 		char c;
 		for (int i = 0; i < str.length(); i++) {
 			c = str.charAt(i);
 			// 字母
 			if (c >= 'A' && c <= '\\') {
-				if (cursorPosition) { // writing selected menu
+				if (selected) { // writing selected menu
 					fontSprite.setFrame(38);
 				}
 				else {
-					if (blankText) { // writing disabled item
+					if (disabled) { // writing disabled item
 						fontSprite.setFrame(36);
 					}
 					else {
@@ -1271,11 +1271,11 @@ public final class ScarabCanvas extends GameCanvas {
 				// 判断数字
 			}
 			else if (c >= '0' && c <= ';') {
-				if (cursorPosition) { // writting selected menu
+				if (selected) { // writting selected menu
 					fontSprite.setFrame(38);
 				}
 				else {
-					if (blankText) { // writing disabled item
+					if (disabled) { // writing disabled item
 						fontSprite.setFrame(37);
 					}
 					else {
@@ -1290,11 +1290,11 @@ public final class ScarabCanvas extends GameCanvas {
 			}
 			// 如果是:
 			if (c == ':') {
-				if (cursorPosition) {
+				if (selected) {
 					fontSprite.setFrame(38);
 				}
 				else {
-					if (blankText) {
+					if (disabled) {
 						fontSprite.setFrame(36);
 					}
 					else {
@@ -1352,32 +1352,32 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Saves the options and, if local is true, the level, moves, score and remaining time into the progress store
+	 * Saves the options and, if withLevel is true, the level, lines, score and remaining time into the progress store
 	 */
-	public final void saveProgress(boolean local) {
+	public final void saveProgress(boolean withLevel) {
 		// SAVE LEVEL & SCORE \\
-		if (local) {
-			int elapsedTime;
-			elapsedTime = (int) (startTime - (System.currentTimeMillis() / 1000));
+		if (withLevel) {
+			int remainingTime;
+			remainingTime = (int) (endTime - (System.currentTimeMillis() / 1000));
 			// 到时间了并且等级不为0的时候
-			if ((elapsedTime < 0) && (level != 0)) {
+			if ((remainingTime < 0) && (level != 0)) {
 				int ratio = 4;
-				elapsedTime = ((level + 1) * 30) + ((bonus / ratio) * difficulty);
+				remainingTime = ((level + 1) * 30) + ((levelTime / ratio) * difficulty);
 			}
 			// 因为一个字节有8位，最多是255.
 			saveData[0] = (byte) level;
 			saveData[1] = (byte) (level >>> 8);
-			saveData[2] = (byte) movesMade;
-			saveData[3] = (byte) (movesMade >>> 8);
+			saveData[2] = (byte) linesMade;
+			saveData[3] = (byte) (linesMade >>> 8);
 			saveData[4] = (byte) score;
 			saveData[5] = (byte) (score >>> 8);
 			saveData[6] = (byte) (score >>> 16);
-			saveData[7] = (byte) elapsedTime;
-			saveData[8] = (byte) (elapsedTime >>> 8);
-			saveData[9] = (byte) (elapsedTime >>> 16);
+			saveData[7] = (byte) remainingTime;
+			saveData[8] = (byte) (remainingTime >>> 8);
+			saveData[9] = (byte) (remainingTime >>> 16);
 		}
 		// save the Sounds & Vibrator options as well;
-		// bits 0-1 volume, bit 2 vibration, bits 3-4 difficulty, bit 5 soundPaused
+		// bits 0-1 volume, bit 2 vibration, bits 3-4 difficulty, bit 5 levelDone
 		saveData[10] = 0;
 		saveData[10] = (byte) (volume / 33); // 0 (off) to 3 (max)
 		if (vibrationOn) {
@@ -1389,7 +1389,7 @@ public final class ScarabCanvas extends GameCanvas {
 		else if (difficulty == -1) {
 			saveData[10] = (byte) (saveData[10] | 16);
 		}
-		if (soundPaused) {
+		if (levelDone) {
 			saveData[10] = (byte) (saveData[10] | 32);
 		}
 		try {
@@ -1811,8 +1811,8 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Random screen positions for every board cell */
-	public final int[][][] getBoardTemp() {
-		return tempPositions;
+	public final int[][][] getCellPositions() {
+		return cellPositions;
 	}
 
 	public final Random getRng() {
@@ -1833,8 +1833,8 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Points of each animal */
-	public final int[] getLevelTimes() {
-		return levelTimes;
+	public final int[] getAnimalPoints() {
+		return animalPoints;
 	}
 
 	public final String[] getMainMenuItems() {
@@ -1878,18 +1878,18 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Lines made in this level */
-	public final int getMovesMade() {
-		return movesMade;
+	public final int getLinesMade() {
+		return linesMade;
 	}
 
 	/** Seconds of the level clock */
-	public final int getBonus() {
-		return bonus;
+	public final int getLevelTime() {
+		return levelTime;
 	}
 
 	/** End of the level clock, in seconds */
-	public final int getStartTime() {
-		return startTime;
+	public final int getEndTime() {
+		return endTime;
 	}
 
 	public final int getDifficulty() {
@@ -1908,8 +1908,8 @@ public final class ScarabCanvas extends GameCanvas {
 		return vibrationOn;
 	}
 
-	public final boolean isSoundPaused() {
-		return soundPaused;
+	public final boolean isLevelDone() {
+		return levelDone;
 	}
 
 	public final int getCursorCol() {
@@ -1921,13 +1921,13 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Column of the empty cell */
-	public final int getSelectedCol() {
-		return selectedCol;
+	public final int getEmptyCol() {
+		return emptyCol;
 	}
 
 	/** Row of the empty cell */
-	public final int getSelectedRow() {
-		return selectedRow;
+	public final int getEmptyRow() {
+		return emptyRow;
 	}
 
 	public final int getWinLine() {
@@ -1992,24 +1992,24 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Sets the lines made in this level */
-	public final void setMoves(int value) {
-		movesMade = value;
+	public final void setLinesMade(int value) {
+		linesMade = value;
 	}
 
-	public final void setBonus(int value) {
-		bonus = value;
+	public final void setLevelTime(int value) {
+		levelTime = value;
 	}
 
-	public final void setStartTime(int value) {
-		startTime = value;
+	public final void setEndTime(int value) {
+		endTime = value;
 	}
 
 	public final void setDieSides(int value) {
 		dieSides = value;
 	}
 
-	public final void setSoundPaused(boolean value) {
-		soundPaused = value;
+	public final void setLevelDone(boolean value) {
+		levelDone = value;
 	}
 
 	public final void setEnteringName(boolean value) {
@@ -2031,12 +2031,12 @@ public final class ScarabCanvas extends GameCanvas {
 	}
 
 	/** Adds the difficulty's share of the level's time to the level clock */
-	public final void setTimeFactor(int value) {
-		bonus += value;
+	public final void addLevelTime(int value) {
+		levelTime += value;
 	}
 
 	/** One more line made in this level */
-	public final void incrementMoves() {
-		movesMade++;
+	public final void incrementLinesMade() {
+		linesMade++;
 	}
 }//end of Scarab's Canvas

@@ -94,8 +94,8 @@ public class FarmCity208Test {
         Phone.choose(0);
         Phone.waitForState(9);
         assertEquals(1, canvas.getLevel());
-        assertEquals(60, canvas.getBonus());
-        assertEquals(2, 1 + canvas.getLevel() - canvas.getMovesMade());
+        assertEquals(60, canvas.getLevelTime());
+        assertEquals(2, 1 + canvas.getLevel() - canvas.getLinesMade());
         Phone.fireUntil("the board", () -> canvas.getState() != 9);
         Phone.waitForState(16);
         int empty = 0;
@@ -167,7 +167,7 @@ public class FarmCity208Test {
         setBoard(canvas, new int[][] {{0, 1, 2, 3}, {1, 2, 3, 4}, {1, 3, 4, 2}, {1, 4, 2, 3}});
         cursorTo(1, 0);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the line", () -> canvas.getMovesMade() == 1);
+        Phone.waitFor("the line", () -> canvas.getLinesMade() == 1);
         assertEquals(score + 5 * 4, canvas.getScore());
         Phone.waitForState(16);
         int[][] rows = board();
@@ -184,14 +184,14 @@ public class FarmCity208Test {
         Phone.waitForState(8);
         Phone.fireUntil("the next level", () -> canvas.getState() == 9);
         Phone.waitFor("level 2", () -> canvas.getLevel() == 2);
-        assertEquals(3, 1 + canvas.getLevel() - canvas.getMovesMade());
+        assertEquals(3, 1 + canvas.getLevel() - canvas.getLinesMade());
     }
 
     @Test
     public void test05TimeOutEndsTheGameAndAHighScoreTakesAName() {
         newGame();
         canvas.setScore(5000);
-        canvas.setStartTime((int) (System.currentTimeMillis() / 1000) - 1);
+        canvas.setEndTime((int) (System.currentTimeMillis() / 1000) - 1);
         Phone.waitForState(10);
         assertEquals("*CONTINUE", canvas.getContinueMenuItems()[1]);
         assertEquals(0, savedLevel());
@@ -217,7 +217,7 @@ public class FarmCity208Test {
     @Test
     public void test06PauseSavesAndResumeMovesTheClockOn() {
         newGame();
-        int startTime = canvas.getStartTime();
+        int endTime = canvas.getEndTime();
         long pausedAt = System.currentTimeMillis();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(1);
@@ -225,33 +225,33 @@ public class FarmCity208Test {
         Phone.waitFor("a second of pause", () -> System.currentTimeMillis() - pausedAt > 2100);
         Phone.press(Phone.FIRE);
         Phone.waitForState(16);
-        assertTrue("clock " + (canvas.getStartTime() - startTime), canvas.getStartTime() - startTime >= 2);
+        assertTrue("clock " + (canvas.getEndTime() - endTime), canvas.getEndTime() - endTime >= 2);
     }
 
     @Test
     public void test07ContinueResumesTheGameLeftThroughThePauseMenu() {
         newGame();
-        canvas.setMoves(1);
+        canvas.setLinesMade(1);
         canvas.setScore(345);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(1);
-        int remaining = canvas.getStartTime() - (int) (System.currentTimeMillis() / 1000);
+        int remaining = canvas.getEndTime() - (int) (System.currentTimeMillis() / 1000);
         Phone.choose(3);
         Phone.waitFor("YES/NO", () -> canvas.menuLevel == 7);
         Phone.choose(1);
         Phone.waitFor("the main menu", () -> canvas.menuLevel == 0);
         assertEquals(" CONTINUE", canvas.getContinueMenuItems()[1]);
 
-        canvas.setMoves(0);
+        canvas.setLinesMade(0);
         canvas.setScore(0);
         Phone.choose(0);
         Phone.waitFor("the START menu", () -> canvas.menuLevel == 2);
         Phone.choose(1);
         Phone.waitForState(9);
         assertEquals(1, canvas.getLevel());
-        assertEquals(1, canvas.getMovesMade());
+        assertEquals(1, canvas.getLinesMade());
         assertEquals(345, canvas.getScore());
-        assertTrue("clock " + canvas.getBonus() + " of " + remaining, Math.abs(canvas.getBonus() - remaining) <= 1);
+        assertTrue("clock " + canvas.getLevelTime() + " of " + remaining, Math.abs(canvas.getLevelTime() - remaining) <= 1);
     }
 
     @Test
@@ -339,7 +339,7 @@ public class FarmCity208Test {
     }
 
     @Test
-    public void test11UndoMovePutsSlidCellsBackTowardTheEmptyCell() {
+    public void test11PlaceMovedCellsPutsSlidCellsOneStepTowardTheEmptyCell() {
         ScarabCanvas rules = new ScarabCanvas(Phone.midlet);
         rules.generateBoard();
         TiledLayer board = rules.getBoard();
@@ -348,7 +348,7 @@ public class FarmCity208Test {
         rules.updateCursor();
         rules.setPendingKey(GameCanvas.FIRE_PRESSED);
         rules.updateCursor();
-        rules.undoMove();
+        rules.placeMovedCells();
         assertEquals(1, board.getCell(0, 0));
         assertEquals(0, board.getCell(1, 0));
         assertEquals(2, board.getCell(2, 0));
@@ -358,7 +358,7 @@ public class FarmCity208Test {
         board.setCell(1, 3, 0);
         rules.setPendingKey(GameCanvas.FIRE_PRESSED);
         rules.updateCursor();
-        rules.undoMove();
+        rules.placeMovedCells();
         assertEquals(0, board.getCell(1, 0));
         assertEquals(2, board.getCell(1, 1));
         assertEquals(3, board.getCell(1, 2));
