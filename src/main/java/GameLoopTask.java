@@ -400,9 +400,9 @@ final class GameLoopTask extends TimerTask {
                     canvas.getBackground().paint(canvas.getLoopGraphics());
                     canvas.getLoopGraphics().setFont(canvas.getBoldFont());
                     canvas.getLoopGraphics().setColor( // flickering text color
-                            +40 + canvas.getRng().nextInt() % 30, // red
-                            +40 + canvas.getRng().nextInt() % 30, // green
-                            +40 + canvas.getRng().nextInt() % 30); // blue
+                            40 + canvas.getRng().nextInt() % 30, // red
+                            40 + canvas.getRng().nextInt() % 30, // green
+                            40 + canvas.getRng().nextInt() % 30); // blue
 
                     canvas.getLoopGraphics().drawString("*** ENTER YOUR NAME ***", canvas.getScreenWidth() / 2, canvas.getBoardY(),
                             Graphics.HCENTER | Graphics.TOP);

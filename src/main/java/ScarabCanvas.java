@@ -237,10 +237,9 @@ public final class ScarabCanvas extends GameCanvas {
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, screenWidth, screenHeight);
 		rng = new Random();
-		smallFont = Font.getFont(0, 0, 8);
-		boldFont = Font.getFont(0, 1, 8);
-		Font.getFont(0, 5, 8);
-		largeFont = Font.getFont(0, 1, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		gfx.setFont(smallFont);
 		boardX = (screenWidth - 160) / 2;
 		boardY = (screenHeight - 200) / 2;
@@ -836,7 +835,7 @@ public final class ScarabCanvas extends GameCanvas {
 
 	public final void updateMenu() {
 		cursorShadow.setFrame(42);
-		cursorShadow.setTransform(2); // 半个sprite对称画下来
+		cursorShadow.setTransform(Sprite.TRANS_MIRROR); // 半个sprite对称画下来
 		cursorSprite.setFrame(42);
 		/** -5 means the fire key was pressed */
 		if (pendingKey == -5) {
@@ -961,7 +960,7 @@ public final class ScarabCanvas extends GameCanvas {
 				{
 					switch (menuCursor) {
 						case 0: // sounds
-							menuCursor = (volume / 33);;
+							menuCursor = (volume / 33);
 							currentMenu = volumeItems;
 							menuLevel = 4;
 							break;
@@ -1201,46 +1200,46 @@ public final class ScarabCanvas extends GameCanvas {
 			drawText(currentMenu[i], (screenWidth / 2)
 							- ((currentMenu[i].length() * 15) / 2) - 7
 					, boardY + ((i * 40) / 2) + 30 + 10
-					, (i == menuCursor) ? true : false, (currentMenu[i].charAt(0) == '*') ? true : false);
+					, i == menuCursor, currentMenu[i].charAt(0) == '*');
 		}
 		pendingKey = 0;
 		// setting cursor positions keep the current position of cursor
 		int x = cursorSprite.getX() - 12;
 		// taking position of current menu to selected menu
-		int tempX = (screenWidth / 2) - ((currentMenu[menuCursor].length() * 15) / 2) - 7 + 3;
-		if (x < tempX) {
-			x = (x + ((tempX - x) / 3) + 1);
+		int targetX = (screenWidth / 2) - ((currentMenu[menuCursor].length() * 15) / 2) - 7 + 3;
+		if (x < targetX) {
+			x = (x + ((targetX - x) / 3) + 1);
 		}
-		else if (x > tempX) {
-			x = (x - ((x - tempX) / 3) - 1);
+		else if (x > targetX) {
+			x = (x - ((x - targetX) / 3) - 1);
 		}
 		int y = cursorSprite.getY();
-		int tempY = boardY + ((menuCursor * 40) / 2) + 30 - 3 - 1;
-		if (y < tempY) {
-			y = (y + ((tempY - y) / 3) + 1);
+		int targetY = boardY + ((menuCursor * 40) / 2) + 30 - 3 - 1;
+		if (y < targetY) {
+			y = (y + ((targetY - y) / 3) + 1);
 		}
-		else if (y > tempY) {
-			y = (y - ((y - tempY) / 3) - 1);
+		else if (y > targetY) {
+			y = (y - ((y - targetY) / 3) - 1);
 		}
 		cursorSprite.setPosition(x, y);
 		cursorSprite.paint(gfx);
 		// paint the cursor
-		int xx = cursorShadow.getX();
-		int tempXX = (screenWidth / 2) + ((currentMenu[menuCursor].length() * 15) / 2) - 7 - 7;
-		if (xx < tempXX) {
-			xx = (xx + ((tempXX - xx) / 3) + 1);
+		int shadowX = cursorShadow.getX();
+		int shadowTargetX = (screenWidth / 2) + ((currentMenu[menuCursor].length() * 15) / 2) - 7 - 7;
+		if (shadowX < shadowTargetX) {
+			shadowX = (shadowX + ((shadowTargetX - shadowX) / 3) + 1);
 		}
-		else if (xx > tempXX) {
-			xx = (xx - ((xx - tempXX) / 3) - 1);
+		else if (shadowX > shadowTargetX) {
+			shadowX = (shadowX - ((shadowX - shadowTargetX) / 3) - 1);
 		}
-		int yy = cursorShadow.getY();
-		if (yy < tempY) {
-			yy = (yy + ((tempY - yy) / 3) + 1);
+		int shadowY = cursorShadow.getY();
+		if (shadowY < targetY) {
+			shadowY = (shadowY + ((targetY - shadowY) / 3) + 1);
 		}
-		else if (yy > tempY) {
-			yy = (yy - ((yy - tempY) / 3) - 1);
+		else if (shadowY > targetY) {
+			shadowY = (shadowY - ((shadowY - targetY) / 3) - 1);
 		}
-		cursorShadow.setPosition(xx, yy);
+		cursorShadow.setPosition(shadowX, shadowY);
 		cursorShadow.paint(gfx);
 
 	}
@@ -1361,8 +1360,7 @@ public final class ScarabCanvas extends GameCanvas {
 			remainingTime = (int) (endTime - (System.currentTimeMillis() / 1000));
 			// 到时间了并且等级不为0的时候
 			if ((remainingTime < 0) && (level != 0)) {
-				int ratio = 4;
-				remainingTime = ((level + 1) * 30) + ((levelTime / ratio) * difficulty);
+				remainingTime = ((level + 1) * 30) + ((levelTime / 4) * difficulty);
 			}
 			// 因为一个字节有8位，最多是255.
 			saveData[0] = (byte) level;
@@ -1452,24 +1450,24 @@ public final class ScarabCanvas extends GameCanvas {
 		}
 		int place = -1;
 		int[] scoreArray = new int[5];
-		byte[][] lArray = new byte[14][5];
+		byte[][] records = new byte[14][5];
 		try {
 			store = RecordStore.openRecordStore("SscoresDB", true);
-			lArray[0] = store.getRecord(1);
-			scoreArray[0] = (lArray[0][6] & 0x000000FF) | (lArray[0][7] << 8 & 0x0000FF00) | (
-							lArray[0][8] << 16 & 0x00FF0000);
-			lArray[1] = store.getRecord(2);
-			scoreArray[1] = (lArray[1][6] & 0x000000FF) | (lArray[1][7] << 8 & 0x0000FF00) | (
-							lArray[1][8] << 16 & 0x00FF0000);
-			lArray[2] = store.getRecord(3);
-			scoreArray[2] = (lArray[2][6] & 0x000000FF) | (lArray[2][7] << 8 & 0x0000FF00) | (
-							lArray[2][8] << 16 & 0x00FF0000);
-			lArray[3] = store.getRecord(4);
-			scoreArray[3] = (lArray[3][6] & 0x000000FF) | (lArray[3][7] << 8 & 0x0000FF00) | (
-							lArray[3][8] << 16 & 0x00FF0000);
-			lArray[4] = store.getRecord(5);
-			scoreArray[4] = (lArray[4][6] & 0x000000FF) | (lArray[4][7] << 8 & 0x0000FF00) | (
-							lArray[4][8] << 16 & 0x00FF0000);
+			records[0] = store.getRecord(1);
+			scoreArray[0] = (records[0][6] & 0x000000FF) | (records[0][7] << 8 & 0x0000FF00) | (
+							records[0][8] << 16 & 0x00FF0000);
+			records[1] = store.getRecord(2);
+			scoreArray[1] = (records[1][6] & 0x000000FF) | (records[1][7] << 8 & 0x0000FF00) | (
+							records[1][8] << 16 & 0x00FF0000);
+			records[2] = store.getRecord(3);
+			scoreArray[2] = (records[2][6] & 0x000000FF) | (records[2][7] << 8 & 0x0000FF00) | (
+							records[2][8] << 16 & 0x00FF0000);
+			records[3] = store.getRecord(4);
+			scoreArray[3] = (records[3][6] & 0x000000FF) | (records[3][7] << 8 & 0x0000FF00) | (
+							records[3][8] << 16 & 0x00FF0000);
+			records[4] = store.getRecord(5);
+			scoreArray[4] = (records[4][6] & 0x000000FF) | (records[4][7] << 8 & 0x0000FF00) | (
+							records[4][8] << 16 & 0x00FF0000);
 			for (int i = 4; i >= 0; i--) {
 				if (score > scoreArray[i]) {
 					place = i;
@@ -1477,19 +1475,19 @@ public final class ScarabCanvas extends GameCanvas {
 			}
 			if (place != -1) {
 				for (int i = 4; i > (place - 1) && i > 0; i--) {
-					System.arraycopy(lArray[i - 1], 0, lArray[i], 0, 14);
+					System.arraycopy(records[i - 1], 0, records[i], 0, 14);
 				}
-				lArray[place][0] = (byte) nameChars[0]; // name stored
-				lArray[place][1] = (byte) nameChars[1]; // name stored
-				lArray[place][2] = (byte) nameChars[2]; // name stored
-				lArray[place][3] = (byte) nameChars[3]; // name stored
-				lArray[place][4] = (byte) nameChars[4]; // name stored
-				lArray[place][5] = (byte) nameChars[5]; // name stored
-				lArray[place][6] = (byte) score; // score stored
-				lArray[place][7] = (byte) (score >>> 8);
-				lArray[place][8] = (byte) (score >>> 16);
+				records[place][0] = (byte) nameChars[0]; // name stored
+				records[place][1] = (byte) nameChars[1]; // name stored
+				records[place][2] = (byte) nameChars[2]; // name stored
+				records[place][3] = (byte) nameChars[3]; // name stored
+				records[place][4] = (byte) nameChars[4]; // name stored
+				records[place][5] = (byte) nameChars[5]; // name stored
+				records[place][6] = (byte) score; // score stored
+				records[place][7] = (byte) (score >>> 8);
+				records[place][8] = (byte) (score >>> 16);
 				for (int i = place; i < 5; i++) {
-					store.setRecord((i + 1), lArray[i], 0, 14);
+					store.setRecord((i + 1), records[i], 0, 14);
 				}
 				// enable scores
 				mainMenuItems[2] = " HIGHSCORES";
@@ -1566,18 +1564,18 @@ public final class ScarabCanvas extends GameCanvas {
 	public final void keyReleased(int keyCode) {
 		// 因为高分窗口才是true
 		if (enteringName) {
-			if (keyCode >= 49 && keyCode <= 57) {
+			if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
 				if (lastKey == keyCode && lastKeyTime > System.currentTimeMillis() && nameIndex > 0) {
 					nameIndex--;
 					keyRepeatCount++;
 					lastKeyTime = System.currentTimeMillis() + keyRepeatWindow;
 					lastKey = keyCode;
 					switch (keyCode) {
-						case 49:// number 1: the dash and 1 in turn
+						case KEY_NUM1:// number 1: the dash and 1 in turn
 							nameChars[nameIndex] = (keyRepeatCount % 2 == 0) ? '-' : (char) keyCode;
 							nameIndex++;
 							return;
-						case 55:// number 7
+						case KEY_NUM7:// number 7
 						{
 							if (keyRepeatCount < 4) {
 								nameChars[nameIndex] = (char) (keyCode + 15 + (2 * (keyCode - 50)) + keyRepeatCount);
@@ -1594,7 +1592,7 @@ public final class ScarabCanvas extends GameCanvas {
 							}
 							return;
 						}
-						case 56: {
+						case KEY_NUM8: {
 							// TUV Number 8
 							if (keyRepeatCount < 3) {
 								nameChars[nameIndex] = (char) ('T' + keyRepeatCount);
@@ -1611,7 +1609,7 @@ public final class ScarabCanvas extends GameCanvas {
 							}
 							return;
 						}
-						case 57: {
+						case KEY_NUM9: {
 							if (keyRepeatCount < 4) {
 								nameChars[nameIndex] = (char) ('W' + keyRepeatCount);
 								nameIndex++;
@@ -1652,21 +1650,21 @@ public final class ScarabCanvas extends GameCanvas {
 					lastKeyTime = System.currentTimeMillis() + keyRepeatWindow;
 					lastKey = keyCode;
 					switch (keyCode) {
-						case 49:// number 1
+						case KEY_NUM1:// number 1
 							nameChars[nameIndex] = '-';
 							nameIndex++;
 							return;
-						case 55:// number 7
+						case KEY_NUM7:// number 7
 							// PQRS Number 7
 							nameChars[nameIndex] = 'P';
 							nameIndex++;
 							return;
-						case 56:// number 8
+						case KEY_NUM8:// number 8
 							// TUV Number 8
 							nameChars[nameIndex] = 'T';
 							nameIndex++;
 							return;
-						case 57:// number 9
+						case KEY_NUM9:// number 9
 							// WXYZ Number 9
 							nameChars[nameIndex] = 'W';
 							nameIndex++;
@@ -1706,7 +1704,7 @@ public final class ScarabCanvas extends GameCanvas {
 				, "/err.mid" // played on a blocked move
 				, "/wrn.mid"
 			};
-			String soundFileExt = new String("mid");
+			String soundFileExt = "mid";
 			sounds = new Player[6];
 			for (int i = 0; i < sounds.length; i++) {
 				try {
