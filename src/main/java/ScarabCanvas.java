@@ -120,7 +120,7 @@ public final class ScarabCanvas extends GameCanvas {
 		, " HIGH", " BACK"
 	};
 	/** ON/OFF Menu选择 */
-	private String[] soundItems = {
+	private String[] onOffItems = {
 		" ON", " OFF", " BACK"
 	};
 	/** YES,NO Menu选择 */
@@ -920,7 +920,7 @@ public final class ScarabCanvas extends GameCanvas {
 							else {
 								menuCursor = 1;
 							}
-							currentMenu = soundItems;
+							currentMenu = onOffItems;
 							menuLevel = 5;
 							break;
 						case 3: // main Menu
@@ -971,7 +971,7 @@ public final class ScarabCanvas extends GameCanvas {
 							else {
 								menuCursor = 1;
 							}
-							currentMenu = soundItems;
+							currentMenu = onOffItems;
 							menuLevel = 5;
 							break;
 						case 2: // difficulty
